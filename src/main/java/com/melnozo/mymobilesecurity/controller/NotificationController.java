@@ -1,0 +1,60 @@
+package com.melnozo.mymobilesecurity.controller;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.melnozo.mymobilesecurity.R;
+import com.melnozo.mymobilesecurity.activity.DashboardActivity;
+import com.melnozo.mymobilesecurity.activity.ScanReportActivity;
+import com.melnozo.mymobilesecurity.state.SecurityState;
+import com.melnozo.mymobilesecurity.state.SecurityStateStrategy;
+import com.melnozo.mymobilesecurity.views.NotificationViewer;
+
+/**
+ * Keeps the ongoing status notification in line with the security state.
+ */
+public class NotificationController {
+    /**
+     * The id the malware engine's foreground notification is given, so the status replaces it.
+     */
+    public static final int STATUS_NOTIFICATION_ID = 43;
+
+    public static NotificationController instance;
+    public final Context context;
+
+    public static NotificationController getInstance(Context context) {
+        if (instance == null) {
+            instance = new NotificationController(context);
+        }
+        return instance;
+    }
+
+    public NotificationController(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void refreshNotificationStatus() {
+        SecurityState state = SecurityStateStrategy.getSecurityState(context);
+        int text;
+        switch (state) {
+            case VIRUS_INFECTION_FOUND:
+                text = R.string.notification_status_infected;
+                break;
+            case NO_DATABASE:
+                text = R.string.notification_status_no_database;
+                break;
+            case PROTECTION_OFF:
+                text = R.string.notification_status_protection_off;
+                break;
+            default:
+                text = R.string.notification_status_safe;
+                break;
+        }
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(STATUS_NOTIFICATION_ID, NotificationViewer.getInstance(context).getNotificationBuilder(
+                state == SecurityState.VIRUS_INFECTION_FOUND ? R.drawable.logo_red_nb : R.drawable.logo_orange,
+                context.getString(R.string.brand_name), context.getString(text), true,
+                state == SecurityState.VIRUS_INFECTION_FOUND ? ScanReportActivity.class : DashboardActivity.class,
+                true).build());
+    }
+}

@@ -211,9 +211,9 @@ public class AntiTheftController {
                 IkarusRemoteControl.setWrongPasswordHandler(new IkarusRemoteControlWrongPasswordHandler() {
 
                     @Override
-                    public void onWrongPassword(Context context, String password,
-                                                String sender, String date) {
-                        LogController.log("Wrong password " + sender + " " + date);
+                    public void onWrongPassword(Context context, String sender,
+                                                String key, String password) {
+                        LogController.log("Wrong password " + sender + " " + key);
                     }
                 });
 

@@ -558,6 +558,7 @@ public class AntiVirusController implements IkarusScanListener, IkarusWebFilteri
                 setScanCompleted();
             }
             doAutoScan = false;
+            antivirusPreferences.setPauseScanForDatabaseUpdate(false);
         } else if (!antivirusPreferences.shouldRedoScanAfterDatabaseUpdate()) {
             logPreferences.scanInterrupted();
             bus.post(new MMSScanInterruptedEvent());
@@ -735,6 +736,7 @@ public class AntiVirusController implements IkarusScanListener, IkarusWebFilteri
         //First set the scope
         if (doAutoScan) {
             scanEventType = ScanEventType.AUTO_SCAN;
+            doAutoScan = false;
             // Auto scans always use full scope, and this overwrites the scope later returned by
             // getPreviousScope.
             scanScope = ScanScope.FULL;

@@ -118,6 +118,7 @@ public class BillingFragment extends BaseFragment {
                     Purchase purchase = purchases.get(licenseController
                             .getSelectedSkuPosition());
                     licenseController.setInAppProduct(purchase);
+                    getLoaderManager().initLoader(R.id.verify_tx_loader, null, verifyTxLoaderCallbacks);
                 }
 
                 @Override
@@ -203,6 +204,7 @@ public class BillingFragment extends BaseFragment {
                                 List<SkuDetails> allSkuDetails = new ArrayList<>();
                                 allSkuDetails.addAll(inAppDetailsList);
                                 allSkuDetails.addAll(subsDetailsList);
+                                for (SkuDetails skuDetail : allSkuDetails) skuDetailsMap.put(skuDetail.getSku(), skuDetail);
 
                                 // Cleared before the purchase queries so that details from an
                                 // earlier run do not pile up.
@@ -216,7 +218,7 @@ public class BillingFragment extends BaseFragment {
                         }
 
                         private void querySubsDetails(BillingResult inAppDetailsResult, List<SkuDetails> inAppDetailsList) {
-                            SkuDetailsParams subParams = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.SUBS).build();
+                            SkuDetailsParams subParams = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.SUBS).setSkusList(skuListResponse.getSkuList()).build();
                             billingClient.querySkuDetailsAsync(subParams, (subsDetailsResult, subsDetailsList) ->
                                     processInAppPurchases(inAppDetailsResult, inAppDetailsList, subsDetailsResult, subsDetailsList));
                         }
@@ -226,7 +228,7 @@ public class BillingFragment extends BaseFragment {
                             // Any other setup result ends the chain here with no further callback.
                             if (setupResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 // The billing client is ready. You can query purchases here.
-                                SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).build();
+                                SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(skuListResponse.getSkuList()).build();
 
                                 billingClient.querySkuDetailsAsync(params, (inAppDetailsResult, inAppDetailsList) ->
                                         querySubsDetails(inAppDetailsResult, inAppDetailsList));
@@ -400,7 +402,7 @@ public class BillingFragment extends BaseFragment {
             progressDialog.show();
         }
 
-        billingClient.queryPurchasesAsync("", (queryPurchasesResult, purchasesList) ->
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (queryPurchasesResult, purchasesList) ->
                 handlePurchasesResult(queryPurchasesResult, purchasesList));
     }
 

@@ -24,8 +24,7 @@ import timber.log.Timber;
 public class RegistrationIntentService extends IntentService {
 
     /**
-     * Each entry is logged in subscribeToTopics, but the call there always subscribes to the
-     * literal topic "weather".
+     * subscribeToTopics logs and subscribes to each entry.
      */
     public static final String[] topics = { "global" };
 
@@ -136,7 +135,7 @@ public class RegistrationIntentService extends IntentService {
     public final void subscribeToTopics() throws IOException {
         for (String topic : topics) {
             Timber.d("FCM Subscribing to topic: /topics/" + topic);
-            FirebaseMessaging.getInstance().subscribeToTopic("weather");
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
 

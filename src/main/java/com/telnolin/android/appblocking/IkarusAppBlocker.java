@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
@@ -434,6 +435,7 @@ public final class IkarusAppBlocker {
 
 			unlockedAppKey.set(IkarusAppBlocker.context, "");
 			IkarusAppLaunchDetector.startDetector(IkarusAppBlocker.context, handler, notification, notificationId, notificationChannelId, notificationChannelName);
+			IkarusAppBlocker.context.getApplicationContext().registerReceiver(new DeviceLockBroadcastReceiver(), new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
 			refreshBlockList();
 

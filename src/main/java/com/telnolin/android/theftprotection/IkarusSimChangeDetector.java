@@ -219,7 +219,7 @@ public final class IkarusSimChangeDetector {
             // two different ways to detect whether a SIM is present or not.
             boolean ready;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ready = manager.getPhoneCount() != 0 || manager.getSimState() == TelephonyManager.SIM_STATE_ABSENT;
+                ready = manager.getSimState() == TelephonyManager.SIM_STATE_READY || manager.getSimState() == TelephonyManager.SIM_STATE_ABSENT;
             } else {
                 ready = manager.getSubscriberId() != null || manager.getSimState() == TelephonyManager.SIM_STATE_ABSENT;
             }

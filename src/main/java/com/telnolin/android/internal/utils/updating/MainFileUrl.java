@@ -2,6 +2,7 @@ package com.telnolin.android.internal.utils.updating;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.util.Base64;
 
 import com.dexprotector.annotations.ClassEncryption;
 import com.telnolin.android.internal.utils.AndroidIdSetter;
@@ -9,12 +10,13 @@ import com.telnolin.android.internal.utils.DeviceIdSetter;
 import com.telnolin.android.internal.utils.Imei;
 import com.telnolin.android.internal.utils.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * Utility class for updaters that constructs URLs for the main file. The values of the URL parameters A and B are
- * retrieved using native methods.
+ * URL-safe encodings of the identifiers held by {@link DeviceIdSetter} and {@link AndroidIdSetter}.
  */
 @ClassEncryption
 public final class MainFileUrl {
@@ -86,12 +88,12 @@ public final class MainFileUrl {
 	 *         the URL parameter A value for updates.
 	 */
 	public static String fetchParameterA(final Context context) {
-		// Runs before the native call so device identifiers are set first; without
+		// Runs before the parameter call so device identifiers are set first; without
 		// READ_PHONE_STATE it does nothing and is tried again on the next call.
 		ensureDeviceIdentifiers(context);
 		String parameterA = getUpdateUrlParameterAImpl();
 
-		// A null from native code becomes an empty string, so the URL gets A= rather than A=null.
+		// A null identifier becomes an empty string, so the URL gets A= rather than A=null.
 		if (parameterA == null) {
 			Log.w("Returning empty update parameter A");
 			parameterA = "";
@@ -117,9 +119,18 @@ public final class MainFileUrl {
 		return parameterB;
 	}
 
-	public static native String getUpdateUrlParameterAImpl();
+	public static String getUpdateUrlParameterAImpl() {
+		return encodeIdentifier(DeviceIdSetter.get());
+	}
 
-	public static native String getUpdateUrlParameterBImpl();
+	public static String getUpdateUrlParameterBImpl() {
+		return encodeIdentifier(AndroidIdSetter.get());
+	}
+
+	public static String encodeIdentifier(final String identifier) {
+		return identifier == null ? null
+			: Base64.encodeToString(identifier.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+	}
 
 	/**
 	 * Returns the URL parameter A value for updates.
@@ -245,7 +256,7 @@ public final class MainFileUrl {
 		// each call checks again.
 		if (!identifiersSet && (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)) {
 			DeviceIdSetter.set(Imei.get(context));
-			AndroidIdSetter.set("android_id");
+			AndroidIdSetter.set(android.provider.Settings.Secure.getString(context.getContentResolver(), "android_id"));
 
 			identifiersSet = true;
 		}

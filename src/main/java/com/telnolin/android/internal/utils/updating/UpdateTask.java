@@ -234,7 +234,7 @@ public abstract class UpdateTask<Listener, LocalContentRepresentation, Event, Pr
 	public final synchronized MainFileParserResult getMainFileParserResult() throws NetworkException, FileSystemException, MainFileParserException,
 	OutOfMemoryException {
 		final String mainFileContent;
-		// The URL, including native parameter lookups, is built on every call, even when the
+		// The URL, including its parameter lookups, is built on every call, even when the
 		// cached copy is used.
 		final String mainFileUrl = MainFileUrl.get(getContext(), getProductId());
 

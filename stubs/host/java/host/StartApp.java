@@ -32,6 +32,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.ensureStarted();
+        Device.install();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(

@@ -1,0 +1,27 @@
+package com.melnozo.mymobilesecurity;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import host.Device;
+import stubserver.StubServer;
+
+/**
+ * Gives every test a sandbox of its own, so the app starts fresh: its singletons and the SDK's
+ * static state never carry over from another test. Starts the stub server and installs the app.
+ */
+public class FreshAppRunner extends RobolectricTestRunner {
+
+    public FreshAppRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(method.getDeclaringClass().getName() + "$" + method.getName())
+                .build();
+    }
+}

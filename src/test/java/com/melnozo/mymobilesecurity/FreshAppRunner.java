@@ -5,17 +5,18 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
-import host.Device;
 import stubserver.StubServer;
 
 /**
  * Gives every test a sandbox of its own, so the app starts fresh: its singletons and the SDK's
- * static state never carry over from another test. Starts the stub server and installs the app.
+ * static state never carry over from another test. Starts the stub server; tests then call
+ * Device.install() for the install-time permissions.
  */
 public class FreshAppRunner extends RobolectricTestRunner {
 
     public FreshAppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        StubServer.ensureStarted();
     }
 
     @Override

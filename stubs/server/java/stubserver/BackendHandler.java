@@ -22,13 +22,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * list, prepare and process steps, SIM-change reports and push responses are accepted.
  *
  * State lives in maps kept in the JVM-wide system properties, shared by every Robolectric
- * sandbox: users by e-mail, push tokens, prepared payloads, and the last body posted to each path.
+ * sandbox: users by e-mail, push tokens and the last body posted to each path.
  */
 public final class BackendHandler implements HttpHandler {
 
     public static final String USERS = "stubserver.backend.users";
     public static final String PUSH_TOKENS = "stubserver.backend.pushTokens";
-    public static final String PAYLOADS = "stubserver.backend.payloads";
     public static final String REQUESTS = "stubserver.backend.requests";
     public static final String[] SKUS = {"premium_one_year", "premium_subscription_yearly"};
 
@@ -99,10 +98,8 @@ public final class BackendHandler implements HttpHandler {
                 answer.put("SkuList", Arrays.asList(SKUS));
                 break;
             case "/inapp/prepare":
-                String payload = UUID.randomUUID().toString();
-                state(PAYLOADS).put(payload, text(body, "Sku"));
                 answer.put("StatusCode", 0);
-                answer.put("Payload", payload);
+                answer.put("Payload", UUID.randomUUID().toString());
                 break;
             case "/inapp/verify":
                 answer.put("StatusCode", NOT_PAID);

@@ -204,9 +204,6 @@ public class AntiTheftController {
             IkarusSimChangeDetector.initialize(context);
             IkarusRemoteControl.setMessageSeparator(context, "*");
 
-            // The wrong-password handler and the commands are set only when remote commands are
-            // enabled. enableRemoteControl can register the commands later.
-            if (antiThiefPreferences.isRemoteCommandEnabled()) {
                 // A wrong password event has been received
                 IkarusRemoteControl.setWrongPasswordHandler(new IkarusRemoteControlWrongPasswordHandler() {
 
@@ -216,6 +213,9 @@ public class AntiTheftController {
                         LogController.log("Wrong password " + sender + " " + key);
                     }
                 });
+            // The commands are registered only when remote commands are enabled.
+            // enableRemoteControl can register them later.
+            if (antiThiefPreferences.isRemoteCommandEnabled()) {
 
                 registerLocateCommand();
                 registerWipeCommand();

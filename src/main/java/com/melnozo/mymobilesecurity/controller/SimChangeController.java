@@ -39,14 +39,13 @@ public class SimChangeController implements IkarusSimChangeDetector.Listener {
     }
 
     /**
-     * Detection is on while anti-theft remote control is enabled.
+     * Starts the detector and listens; the user turns detection on or off on the SIM-change screen.
      */
     public void initialize() {
         if (initialized) {
             return;
         }
         IkarusSimChangeDetector.initialize(context);
-        IkarusSimChangeDetector.enable(AntiThiefPreferencesHelper.getInstance(context).isRemoteCommandEnabled());
         IkarusSimChangeDetector.registerListener(this);
         initialized = true;
     }

@@ -141,9 +141,12 @@ public class DashBoardFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Posted, so the screen reads the controller's state after the sender of the event is done.
+     */
     public void onUiThread(Runnable runnable) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(runnable);
+        if (getView() != null) {
+            getView().post(runnable);
         }
     }
 

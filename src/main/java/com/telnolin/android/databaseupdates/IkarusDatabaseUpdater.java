@@ -248,18 +248,10 @@ public final class IkarusDatabaseUpdater {
         implementation.registerListener(listener);
     }
 
-    public static void unregisterListener(final IkarusDatabaseUpdaterListener listener) {
-        implementation.unregisterListener(listener);
-    }
-
     /**
      * @return the progress of the running update, {@code null} when none runs.
      */
     public static DatabaseUpdateProgress getCurrentUpdateProgress() {
         return implementation.getCurrentUpdateProgress();
-    }
-
-    public static void cancel() {
-        implementation.cancel();
     }
 }

@@ -1,8 +1,8 @@
 package com.telnolin.android.internal.utils;
 
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
-import java.util.ArrayList;
 import java.util.Objects;
 
 /**
@@ -15,11 +15,10 @@ public final class SmsSender {
         Objects.requireNonNull(text, "text cannot be null");
 
         SmsManager manager = SmsManager.getDefault();
-        ArrayList<String> parts = manager.divideMessage(text);
 
         Log.i("Sending SMS to " + to);
-        if (parts.size() > 1)
-            manager.sendMultipartTextMessage(to, null, parts, null, null);
+        if (SmsMessage.calculateLength(text, false)[0] > 1)
+            manager.sendMultipartTextMessage(to, null, manager.divideMessage(text), null, null);
         else
             manager.sendTextMessage(to, null, text, null, null);
     }

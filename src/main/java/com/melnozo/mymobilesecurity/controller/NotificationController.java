@@ -5,10 +5,13 @@ import android.content.Context;
 
 import com.melnozo.mymobilesecurity.R;
 import com.melnozo.mymobilesecurity.activity.DashboardActivity;
+import com.melnozo.mymobilesecurity.activity.DeviceAdminActivity;
 import com.melnozo.mymobilesecurity.activity.ScanReportActivity;
 import com.melnozo.mymobilesecurity.state.SecurityState;
 import com.melnozo.mymobilesecurity.state.SecurityStateStrategy;
+import com.melnozo.mymobilesecurity.preferences.AntiThiefPreferencesHelper;
 import com.melnozo.mymobilesecurity.views.NotificationViewer;
+import com.telnolin.android.theftprotection.IkarusDeviceAdminstratorControl;
 
 /**
  * Keeps the ongoing status notification in line with the security state.
@@ -18,6 +21,7 @@ public class NotificationController {
      * The id the malware engine's foreground notification is given, so the status replaces it.
      */
     public static final int STATUS_NOTIFICATION_ID = 43;
+    public static final int DEVICE_ADMIN_NOTIFICATION_ID = 45;
 
     public static NotificationController instance;
     public final Context context;
@@ -56,5 +60,16 @@ public class NotificationController {
                 context.getString(R.string.brand_name), context.getString(text), true,
                 state == SecurityState.VIRUS_INFECTION_FOUND ? ScanReportActivity.class : DashboardActivity.class,
                 true).build());
+        // Remote lock and wipe need device administrator rights: when they were taken away while
+        // remote control is on, the user is asked to grant them again.
+        if (AntiThiefPreferencesHelper.getInstance(context).isRemoteCommandEnabled()
+                && !IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(context)) {
+            manager.notify(DEVICE_ADMIN_NOTIFICATION_ID, NotificationViewer.getInstance(context).getNotificationBuilder(
+                    R.drawable.logo_red_nb, context.getString(R.string.brand_name),
+                    context.getString(R.string.notification_device_admin_lost), false,
+                    DeviceAdminActivity.class, true).setAutoCancel(true).build());
+        } else {
+            manager.cancel(DEVICE_ADMIN_NOTIFICATION_ID);
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.melnozo.mymobilesecurity.FreshAppRunner;
 import com.melnozo.mymobilesecurity.R;
 import com.melnozo.mymobilesecurity.controller.AntiTheftController;
+import com.melnozo.mymobilesecurity.controller.NotificationController;
 import com.melnozo.mymobilesecurity.model.License;
 import com.melnozo.mymobilesecurity.preferences.AntiThiefPreferencesHelper;
 import com.melnozo.mymobilesecurity.preferences.LicensePreferencesHelper;
@@ -357,11 +359,19 @@ public class AntiTheftTest {
     }
 
     @Test
-    public void deviceAdminActivityRequestsAdminAnew() {
+    public void lostDeviceAdminIsRequestedAgainFromTheNotification() {
         app = Device.install();
         register();
         shadowOf(policy()).setActiveAdmin(admin());
-        DeviceAdminActivity activity = Robolectric.buildActivity(DeviceAdminActivity.class).setup().get();
+        AntiTheftController.getInstance(app).enableRemoteControl(true);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(notifications).getNotification(NotificationController.DEVICE_ADMIN_NOTIFICATION_ID));
+        policy().removeActiveAdmin(admin());
+        NotificationController.getInstance(app).refreshNotificationStatus();
+        Intent open = shadowOf(shadowOf(notifications).getNotification(
+                NotificationController.DEVICE_ADMIN_NOTIFICATION_ID).contentIntent).getSavedIntent();
+        shadowOf(policy()).setActiveAdmin(admin());
+        DeviceAdminActivity activity = Robolectric.buildActivity(DeviceAdminActivity.class, open).setup().get();
         assertFalse(policy().isAdminActive(admin()));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());

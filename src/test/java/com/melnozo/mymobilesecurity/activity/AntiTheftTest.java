@@ -1,5 +1,7 @@
 package com.melnozo.mymobilesecurity.activity;
 
+import com.melnozo.mymobilesecurity.controller.LicenseTestSupport;
+import com.melnozo.mymobilesecurity.FirstRun;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -22,7 +24,6 @@ import com.melnozo.mymobilesecurity.FreshAppRunner;
 import com.melnozo.mymobilesecurity.R;
 import com.melnozo.mymobilesecurity.controller.AntiTheftController;
 import com.melnozo.mymobilesecurity.controller.NotificationController;
-import com.melnozo.mymobilesecurity.model.License;
 import com.melnozo.mymobilesecurity.preferences.AntiThiefPreferencesHelper;
 import com.melnozo.mymobilesecurity.preferences.LicensePreferencesHelper;
 import com.melnozo.mymobilesecurity.service.AntiTheftService;
@@ -100,7 +101,7 @@ public class AntiTheftTest {
     }
 
     void register() {
-        fillRegistration(Robolectric.buildActivity(RegisterActivity.class).setup().get(), "secret1");
+        FirstRun.register("Ann", "ann@example.org", "secret1");
         while (next() != null) ;
     }
 
@@ -259,7 +260,7 @@ public class AntiTheftTest {
         assertTrue(((TextView) alarm.findViewById(R.id.command_info)).getText().toString().contains("alarm*<password>"));
 
         // A paid licence, as the licence server would confirm it (test-only).
-        LicensePreferencesHelper.getInstance(app).setLicense(new License(0, "TEST", License.TYPE_PREMIUM, 0));
+        LicenseTestSupport.storePaidLicence(app);
         list.performItemClick(null, 1, 1);
         AntiTheftRemoteLocateActivity locate = open(AntiTheftRemoteLocateActivity.class, next());
         assertTrue(((TextView) locate.findViewById(R.id.command_info)).getText().toString().contains("locate*<password>"));

@@ -1,12 +1,12 @@
 package com.melnozo.mymobilesecurity.activity;
 
+import com.melnozo.mymobilesecurity.FirstRun;
 import android.Manifest.permission;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melnozo.mymobilesecurity.FreshAppRunner;
@@ -75,13 +75,7 @@ public class PrivacyControlActivityTest {
      * Registers as on first run and opens the dashboard, which starts the SDK parts.
      */
     static DashboardActivity registerAndOpenDashboard(Application app) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.register_name)).setText("Alice");
-        ((EditText) register.findViewById(R.id.register_email)).setText("alice@example.org");
-        ((EditText) register.findViewById(R.id.register_password)).setText("1234");
-        ((EditText) register.findViewById(R.id.register_password_repeat)).setText("1234");
-        register.findViewById(R.id.register_eula).performClick();
-        register.findViewById(R.id.register_button).performClick();
+        FirstRun.register("Alice", "alice@example.org", "1234");
         Intent dashboardIntent = shadowOf(app).getNextStartedActivity();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, dashboardIntent).setup().get();
         assertFalse(dashboard.isFinishing());

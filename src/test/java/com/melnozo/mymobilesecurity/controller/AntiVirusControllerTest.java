@@ -1,5 +1,6 @@
 package com.melnozo.mymobilesecurity.controller;
 
+import com.melnozo.mymobilesecurity.FirstRun;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -11,9 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,13 +23,10 @@ import com.melnozo.mymobilesecurity.activity.AntiVirusScanOptionActivity;
 import com.melnozo.mymobilesecurity.activity.CustomFileBrowserActivity;
 import com.melnozo.mymobilesecurity.activity.DashboardActivity;
 import com.melnozo.mymobilesecurity.activity.InfectedPageFoundAlertActivity;
-import com.melnozo.mymobilesecurity.activity.RegisterActivity;
 import com.melnozo.mymobilesecurity.activity.ScanLogActivity;
 import com.melnozo.mymobilesecurity.activity.ScanReportActivity;
 import com.melnozo.mymobilesecurity.events.MMSScanStartFailedEvent;
-import com.melnozo.mymobilesecurity.model.License;
 import com.melnozo.mymobilesecurity.preferences.AntivirusPreferencesHelper;
-import com.melnozo.mymobilesecurity.preferences.LicensePreferencesHelper;
 import com.melnozo.mymobilesecurity.preferences.LogPreferencesHelper;
 import com.melnozo.mymobilesecurity.receiver.AntiVirusRegularScanReceiver;
 import com.squareup.otto.Subscribe;
@@ -89,13 +85,7 @@ public class AntiVirusControllerTest {
         Application app = Device.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowEnvironment.addExternalDir("emulated"); // the device's storage volume, which Robolectric does not list
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.register_name)).setText("Ann");
-        ((EditText) register.findViewById(R.id.register_email)).setText("ann@example.org");
-        ((EditText) register.findViewById(R.id.register_password)).setText("secret");
-        ((EditText) register.findViewById(R.id.register_password_repeat)).setText("secret");
-        ((CheckBox) register.findViewById(R.id.register_eula)).setChecked(true);
-        register.findViewById(R.id.register_button).performClick();
+        FirstRun.register("Ann", "ann@example.org", "secret");
         if (database) {
             AntiVirusDatabaseController.getInstance(app).updateDatabase(AntiVirusDatabaseController.Task.UI);
             await(() -> IkarusMalwareDetection.hasDatabase() && IkarusMalwareDetection.isAppMonitoringEnabled());
@@ -214,7 +204,7 @@ public class AntiVirusControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(options.getSupportFragmentManager().findFragmentByTag("LicenseManager.Dialog"));
         // Test-only: the licence server always refuses, so a paid licence is stored directly.
-        LicensePreferencesHelper.getInstance(app).setLicense(new License(0, "TEST-PAID", License.TYPE_PREMIUM, 0));
+        LicenseTestSupport.storePaidLicence(app);
         options.findViewById(R.id.custom_scan_button).performClick();
         CustomFileBrowserActivity browser = Robolectric.buildActivity(CustomFileBrowserActivity.class,
                 shadowOf(options).getNextStartedActivityForResult().intent).setup().get();

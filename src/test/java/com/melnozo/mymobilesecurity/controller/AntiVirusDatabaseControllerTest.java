@@ -1,12 +1,11 @@
 package com.melnozo.mymobilesecurity.controller;
 
+import com.melnozo.mymobilesecurity.FirstRun;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melnozo.mymobilesecurity.FreshAppRunner;
@@ -17,8 +16,6 @@ import com.melnozo.mymobilesecurity.events.MMSDatabaseUpdateCompletedEvent;
 import com.melnozo.mymobilesecurity.events.MMSDatabaseUpdateErrorEvent;
 import com.melnozo.mymobilesecurity.events.MMSDatabaseUpdateStartEvent;
 import com.melnozo.mymobilesecurity.events.MMSDatabaseUpdatingEvent;
-import com.melnozo.mymobilesecurity.model.License;
-import com.melnozo.mymobilesecurity.preferences.LicensePreferencesHelper;
 import com.melnozo.mymobilesecurity.service.DatabaseUpdateDailyService;
 import com.melnozo.mymobilesecurity.service.DatabaseUpdateDelayService;
 import com.squareup.otto.Subscribe;
@@ -90,22 +87,12 @@ public class AntiVirusDatabaseControllerTest {
         if (phoneState) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         }
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.register_name)).setText("Ann");
-        ((EditText) register.findViewById(R.id.register_email)).setText("ann@example.org");
-        ((EditText) register.findViewById(R.id.register_password)).setText("secret");
-        ((EditText) register.findViewById(R.id.register_password_repeat)).setText("secret");
-        ((CheckBox) register.findViewById(R.id.register_eula)).setChecked(true);
-        register.findViewById(R.id.register_button).performClick();
+        FirstRun.register("Ann", "ann@example.org", "secret");
         Events events = new Events();
         AntiVirusDatabaseController.getInstance(app).register(events);
         return events;
     }
 
-    /** Test-only: the licence server always refuses, so a paid licence is stored directly. */
-    static void premium(Application app) {
-        LicensePreferencesHelper.getInstance(app).setLicense(new License(0, "TEST-PAID", License.TYPE_PREMIUM, 0));
-    }
 
     static ScheduledAlarm alarm(Application app, Class<? extends Service> service) {
         for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -165,7 +152,7 @@ public class AntiVirusDatabaseControllerTest {
     public void dailyAlarmUpdatesDatabaseInBackgroundWithPremium() throws Exception {
         Events events = start(true);
         Application app = Device.install();
-        premium(app);
+        LicenseTestSupport.storePaidLicence(app);
         AntiVirusDatabaseController.getInstance(app).updateDatabase(AntiVirusDatabaseController.Task.UI);
         assertEquals(DatabaseUpdateResult.DATABASE_UPDATED, events.awaitResult(1));
         ScheduledAlarm daily = alarm(app, DatabaseUpdateDailyService.class);
@@ -190,7 +177,7 @@ public class AntiVirusDatabaseControllerTest {
     public void failedUpdateStartsRetryAlarmThatRetriesUntilSuccess() throws Exception {
         Events events = start(true);
         Application app = Device.install();
-        premium(app);
+        LicenseTestSupport.storePaidLicence(app);
         AntiVirusDatabaseController controller = AntiVirusDatabaseController.getInstance(app);
         controller.updateDatabase(AntiVirusDatabaseController.Task.UI);
         assertEquals(DatabaseUpdateResult.DATABASE_UPDATED, events.awaitResult(1));

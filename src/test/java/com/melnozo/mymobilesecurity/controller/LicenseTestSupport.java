@@ -1,15 +1,13 @@
 package com.melnozo.mymobilesecurity.controller;
 
+import com.melnozo.mymobilesecurity.FirstRun;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.melnozo.mymobilesecurity.R;
-import com.melnozo.mymobilesecurity.activity.RegisterActivity;
 import com.melnozo.mymobilesecurity.model.License;
 import com.melnozo.mymobilesecurity.model.LicenseStatusResponse;
 import com.melnozo.mymobilesecurity.preferences.LicensePreferencesHelper;
@@ -29,14 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class LicenseTestSupport {
 
     public static void register(String name, String email) {
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.register_name)).setText(name);
-        ((EditText) screen.findViewById(R.id.register_email)).setText(email);
-        ((EditText) screen.findViewById(R.id.register_password)).setText("secret1");
-        ((EditText) screen.findViewById(R.id.register_password_repeat)).setText("secret1");
-        screen.findViewById(R.id.register_eula).performClick();
-        screen.findViewById(R.id.register_button).performClick();
-        assertTrue(screen.isFinishing());
+        assertTrue(FirstRun.register(name, email, "secret1").isFinishing());
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

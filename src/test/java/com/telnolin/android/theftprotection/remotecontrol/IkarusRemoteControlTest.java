@@ -1,5 +1,6 @@
 package com.telnolin.android.theftprotection.remotecontrol;
 
+import com.melnozo.mymobilesecurity.FirstRun;
 import android.Manifest;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -9,19 +10,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.melnozo.mymobilesecurity.FreshAppRunner;
 import com.melnozo.mymobilesecurity.R;
-import com.melnozo.mymobilesecurity.activity.RegisterActivity;
 import com.melnozo.mymobilesecurity.controller.AntiTheftController;
 import com.telnolin.android.theftprotection.IkarusDeviceLocker;
 import com.telnolin.android.theftprotection.IkarusDeviceLockerPassword;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -53,13 +50,7 @@ public class IkarusRemoteControlTest {
         app = Device.install();
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
         shadowOf(app).grantPermissions(runtimePermissions);
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.register_name)).setText("Owner");
-        ((EditText) register.findViewById(R.id.register_email)).setText("owner@example.com");
-        ((EditText) register.findViewById(R.id.register_password)).setText(PASSWORD);
-        ((EditText) register.findViewById(R.id.register_password_repeat)).setText(PASSWORD);
-        ((CheckBox) register.findViewById(R.id.register_eula)).setChecked(true);
-        register.findViewById(R.id.register_button).performClick();
+        FirstRun.register("Owner", "owner@example.com", PASSWORD);
         if (deviceAdmin)
             shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
                     new ComponentName(app, IkarusDeviceLocker.Receiver.class));

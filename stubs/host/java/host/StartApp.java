@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,11 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of starting the app, which Robolectric stands in for: with the stub server
- * running, Robolectric has created the Application from the manifest (MyMobileSecurityApp), this
+ * running and the device started (DeviceRunner), Robolectric has created the Application from the
+ * manifest (MyMobileSecurityApp), this
  * opens the launcher activity, follows the activity it hands over to, and prints what the screen
  * shows. Run through the README's start command; not one of the tests.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class StartApp {
 
     @Test

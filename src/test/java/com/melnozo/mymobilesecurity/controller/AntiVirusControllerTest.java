@@ -4,6 +4,7 @@ import com.melnozo.mymobilesecurity.FirstRun;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -38,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,7 +84,8 @@ public class AntiVirusControllerTest {
     public static Application start(boolean database) throws InterruptedException {
         Application app = Device.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ShadowEnvironment.addExternalDir("emulated"); // the device's storage volume, which Robolectric does not list
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED); // all-files access, granted in Settings
         FirstRun.register("Ann", "ann@example.org", "secret");
         if (database) {
             AntiVirusDatabaseController.getInstance(app).updateDatabase(AntiVirusDatabaseController.Task.UI);

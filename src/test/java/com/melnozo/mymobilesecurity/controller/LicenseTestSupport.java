@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.melnozo.mymobilesecurity.model.License;
 import com.melnozo.mymobilesecurity.model.LicenseStatusResponse;
 import com.melnozo.mymobilesecurity.preferences.LicensePreferencesHelper;
@@ -53,13 +52,6 @@ public final class LicenseTestSupport {
         ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
         await(() -> shadowOf(controller.get()).isStoppedBySelf());
         return controller.get();
-    }
-
-    /**
-     * What the device does at process start for the provider the Firebase manifest entries declare.
-     */
-    public static void startFirebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melnozo.map.firebaseinitprovider");
     }
 
     public static void storePaidLicence(Context context, int type, int status, long expirationDate) {

@@ -3,6 +3,7 @@ package com.melnozo.mymobilesecurity.fragment;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -92,7 +93,7 @@ public class BillingFragmentTest {
     }
 
     @Test
-    public void upgradeFromPremiumDialogLoadsSkuListAndEndsUnpaid() throws Exception {
+    public void upgradeGetsStoreDetailsOwnsNothingAndOpensWebPaymentWithLicenceFree() throws Exception {
         Application app = Device.install();
         register("Ann", "ann.upgrade@example.org");
         shadowOf(app).clearNextStartedActivities();
@@ -104,12 +105,16 @@ public class BillingFragmentTest {
 
         BillingFragment billing = (BillingFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.enter_anti_theft_password_container).getChildFragmentManager().findFragmentByTag("billing");
-        await(() -> billing.billingClient != null);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(Arrays.asList(BackendHandler.SKUS), billing.skuListResponse.getSkuList());
-        // No store on this host: billing never gets ready, no SKU dialog, purchase or web payment.
-        assertFalse(billing.billingClient.isReady());
+        assertEquals("inapp", billing.skuDetailsMap.get(BackendHandler.SKUS[0]).getType());
+        assertEquals("subs", billing.skuDetailsMap.get(BackendHandler.SKUS[1]).getType());
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(LicenseController.getInstance(app).getLicenseUpgradeUri(), page.getData());
+        assertTrue(page.getDataString().startsWith(app.getString(R.string.server_url) + "/"));
+        assertFalse(billing.progressDialog.isShowing());
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("BillingFragment.Dialog"));
-        assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(LicenseController.getInstance(app).allowPremiumFeatures());
     }
 

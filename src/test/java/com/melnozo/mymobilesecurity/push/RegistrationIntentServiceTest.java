@@ -6,20 +6,20 @@ import android.content.Intent;
 import androidx.core.content.ContextCompat;
 
 import com.melnozo.mymobilesecurity.FreshAppRunner;
+import com.melnozo.mymobilesecurity.activity.DashboardActivity;
 import com.melnozo.mymobilesecurity.preferences.GeneralPreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.util.UUID;
+import org.robolectric.Robolectric;
 
 import host.Device;
 import stubserver.BackendHandler;
 import stubserver.StubServer;
 
+import static com.melnozo.mymobilesecurity.controller.LicenseTestSupport.await;
 import static com.melnozo.mymobilesecurity.controller.LicenseTestSupport.register;
 import static com.melnozo.mymobilesecurity.controller.LicenseTestSupport.runStartedService;
-import static com.melnozo.mymobilesecurity.controller.LicenseTestSupport.startFirebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,41 +28,45 @@ import static org.junit.Assert.assertTrue;
 public class RegistrationIntentServiceTest {
 
     /**
-     * Starts the service as the dashboard does while the token is not yet sent.
+     * Opens the dashboard and runs the registration service it starts; true when the token is
+     * recorded as sent.
      */
-    static boolean registerCachedToken(Application app, String token) throws Exception {
-        GeneralPreferencesHelper.getInstance(app).setPushToken(token);
-        ContextCompat.startForegroundService(app, new Intent(app, RegistrationIntentService.class));
+    static boolean openDashboard(Application app) throws Exception {
+        Robolectric.buildActivity(DashboardActivity.class).setup();
         runStartedService(app, RegistrationIntentService.class);
         return GeneralPreferencesHelper.getInstance(app).isFcmTokenSentToServer();
     }
 
     @Test
-    public void cachedTokenIsRegisteredAndRecordedAsSent() throws Exception {
+    public void dashboardRegistersTheIssuedTokenAfterFirstRun() throws Exception {
         Application app = Device.install();
-        startFirebase();
         register("Ann", "ann.push@example.org");
-        String token = UUID.randomUUID().toString();
+        openDashboard(app);
 
-        assertTrue(registerCachedToken(app, token));
-        assertEquals("com.melnozo.map", BackendHandler.state(BackendHandler.PUSH_TOKENS).get(token));
+        GeneralPreferencesHelper preferences = GeneralPreferencesHelper.getInstance(app);
+        await(preferences::isFcmTokenSentToServer);
+        assertEquals("com.melnozo.map", BackendHandler.state(BackendHandler.PUSH_TOKENS).get(preferences.getPushToken()));
     }
 
     @Test
-    public void tokenWaitsForEulaAndIsMarkedUnsentWhenServerIsDown() throws Exception {
+    public void tokenWaitsForEulaAndIsSentOnTheNextDashboardAfterServerWasDown() throws Exception {
         Application app = Device.install();
-        startFirebase();
-        String early = UUID.randomUUID().toString();
-        assertFalse(registerCachedToken(app, early));
-        assertFalse(BackendHandler.state(BackendHandler.PUSH_TOKENS).containsKey(early));
+        GeneralPreferencesHelper preferences = GeneralPreferencesHelper.getInstance(app);
+        ContextCompat.startForegroundService(app, new Intent(app, RegistrationIntentService.class));
+        runStartedService(app, RegistrationIntentService.class);
+        await(() -> preferences.getPushToken() != null);
+        String token = preferences.getPushToken();
+        assertFalse(preferences.isFcmTokenSentToServer());
+        assertFalse(BackendHandler.state(BackendHandler.PUSH_TOKENS).containsKey(token));
 
         register("Ann", "ann.push@example.org");
-        assertTrue(registerCachedToken(app, early));
         try {
             StubServer.stop();
-            assertFalse(registerCachedToken(app, UUID.randomUUID().toString()));
+            assertFalse(openDashboard(app));
         } finally {
             StubServer.ensureStarted();
         }
+        assertTrue(openDashboard(app));
+        assertEquals("com.melnozo.map", BackendHandler.state(BackendHandler.PUSH_TOKENS).get(token));
     }
 }

@@ -5,13 +5,14 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
  * Stand-in for the privacy-control update server (updates.vendor.example), which cannot be had
  * here: POST /cgi-bin/androidprivacycontrol.pl answers the permission weights, thresholds and
  * timestamp kept in privacycontrol.json of the stub data directory (system property
- * stubserver.data).
+ * stubserver.data). Without that file it answers 503, as a server with nothing to deliver.
  */
 public final class PrivacyControlHandler implements HttpHandler {
 
@@ -28,8 +29,11 @@ public final class PrivacyControlHandler implements HttpHandler {
             return;
         }
         StubServer.readBody(exchange);
-        byte[] weights = Files.readAllBytes(Paths.get(System.getProperty("stubserver.data", "stubs/server/data"),
-                "privacycontrol.json"));
-        StubServer.send(exchange, 200, "application/json; charset=utf-8", weights);
+        Path file = Paths.get(System.getProperty("stubserver.data", "stubs/server/data"), "privacycontrol.json");
+        if (!Files.isRegularFile(file)) {
+            StubServer.send(exchange, 503, "text/plain", "No privacy-control data");
+            return;
+        }
+        StubServer.send(exchange, 200, "application/json; charset=utf-8", Files.readAllBytes(file));
     }
 }

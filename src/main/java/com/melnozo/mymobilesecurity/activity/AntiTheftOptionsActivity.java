@@ -60,9 +60,6 @@ public class AntiTheftOptionsActivity extends BaseSideMenuActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.enter_anti_theft_password_container, optionsFragment);
-            // Because the fragment is on the back stack, the first back press removes it before
-            // the activity is left.
-            transaction.addToBackStack(null);
             transaction.commit();
         }
     }

@@ -140,6 +140,7 @@ public class CustomFileBrowserActivity extends BaseSideMenuActivity implements F
         Intent intent = new Intent(this, AntiVirusAdvanceScanActivity.class);
         intent.putExtra("scan_scope", "SCOPE_CUSTOM");
         startActivityForResult(intent, REQUEST_CODE_ADVANCED_SCAN);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -117,6 +117,10 @@ public abstract class BaseApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // LeakCanary's heap analysis runs in a process of its own, which needs none of the setup.
+        if (LeakCanary.isInAnalyzerProcess(this)) {
+            return;
+        }
 
         appContext = getApplicationContext();
 

@@ -334,6 +334,13 @@ public class AntiTheftController {
 
             Timber.d("Starting Alarm!");
 
+            if (lockReceiver != null) {
+                try {
+                    // The receiver of an earlier alarm is unregistered before it is replaced.
+                    context.unregisterReceiver(lockReceiver);
+                } catch (Exception e) {
+                }
+            }
             lockReceiver = new MMSDeviceLockReceiver();
 
             Intent intent = new Intent(context, AntiTheftService.class);

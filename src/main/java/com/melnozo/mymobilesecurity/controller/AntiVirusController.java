@@ -337,10 +337,10 @@ public class AntiVirusController implements IkarusScanListener, IkarusWebFilteri
         Collections.sort(threatLogs, new Comparator<ThreatLog>() {
             @Override
             public int compare(ThreatLog lhs, ThreatLog rhs) {
-                int compareValue;
-                if (lhs.getLogTime() >= rhs.getLogTime()) {
+                int compareValue = 0;
+                if (lhs.getLogTime() > rhs.getLogTime()) {
                     compareValue = -1;
-                } else {
+                } else if (lhs.getLogTime() < rhs.getLogTime()) {
                     compareValue = 1;
                 }
                 return compareValue;

@@ -49,10 +49,10 @@ public class DeviceAdmin {
                         }
                     }).setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> onNegativeClicked(dialogInterface, i)).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onPositiveClicked(activity, dialogInterface, i)).setCancelable(false).create();
 
-            // stretch the dialog over the whole screen
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
             dialog.show();
+
+            // stretch the dialog over the whole screen, once showing has set up its window
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         }
     }

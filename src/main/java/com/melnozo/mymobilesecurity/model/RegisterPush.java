@@ -17,7 +17,7 @@ public class RegisterPush {
 	private String cloudRegistrationId;
 
 	/**
-	 * Serialized as ApiVersion. It starts at 1 and changes only through setVersion.
+	 * Serialized as ApiVersion, as given to the constructor or setVersion.
 	 */
 	@SerializedName("ApiVersion")
 	private int version = 1;
@@ -42,6 +42,7 @@ public class RegisterPush {
 		this.serialNumber = serialNumber;
 		this.clientType = clientType;
 		this.cloudRegistrationId = cloudRegistrationId;
+		this.version = version;
 	}
 
 	public int getClientType() {

@@ -67,9 +67,9 @@ public class RegistrationIntentService extends IntentService {
     }
 
     public final void startForegroundNotification(){
-        // Gives an id from 0 to 9999 taken from the clock, for example 1700000012345 % 10000 =
-        // 2345.
-        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000);
+        // Gives an id from 1 to 10000 taken from the clock, for example 1700000012345 % 10000 + 1 =
+        // 2346.
+        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 
 
         Notification builder = new NotificationCompat.Builder(this,

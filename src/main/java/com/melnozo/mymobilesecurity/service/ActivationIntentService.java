@@ -32,8 +32,8 @@ public class ActivationIntentService extends IntentService {
     }
 
     public final void startForegroundNotification(){
-        // Id range 0 to 9999, taken from the clock. For example, 1700000012345 % 10000 = 2345.
-        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000);
+        // Id range 1 to 10000, taken from the clock. For example, 1700000012345 % 10000 + 1 = 2346.
+        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 
 
         Notification builder = new NotificationCompat.Builder(this,

@@ -67,8 +67,8 @@ public class DatabaseUpdateDailyService extends Service {
     }
 
     public void startForeground(){
-        // Notification id range 0 to 9999. For example, 1700000012345 % 10000 = 2345.
-        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000);
+        // Notification id range 1 to 10000. For example, 1700000012345 % 10000 + 1 = 2346.
+        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
         Notification builder = new NotificationCompat.Builder(this,
                 NotificationViewer.createNotificationChannelAndGetId(this)).build();
 

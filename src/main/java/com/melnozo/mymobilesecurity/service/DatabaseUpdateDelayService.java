@@ -67,8 +67,8 @@ public class DatabaseUpdateDelayService extends Service {
     }
 
     public void startForeground(){
-        // Id range 0 to 9999, for example 1700000012345 % 10000 = 2345.
-        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000);
+        // Id range 1 to 10000, for example 1700000012345 % 10000 + 1 = 2346.
+        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
         Notification builder = new NotificationCompat.Builder(this,
                 NotificationViewer.createNotificationChannelAndGetId(this)).build();
         // On API 34 and later the data sync type is passed explicitly and has to match the type

@@ -22,7 +22,7 @@ public class LicenseStatusCheckService extends Service {
     public AsyncTask<Void, Void, LicenseStatusResponse> checkTask;
 
     public final void startForegroundNotification(){
-        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000);
+        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,NotificationViewer.createNotificationChannelAndGetId(this));
         Notification notification = builder.build();

@@ -22,8 +22,8 @@ public class RegisterIntentService extends IntentService{
         super(RegisterIntentService.class.getName());
     }
     public final void startForegroundNotification(){
-        // Id range 0 to 9999, for example 1700000012345 % 10000 = 2345.
-        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000);
+        // Id range 1 to 10000, for example 1700000012345 % 10000 + 1 = 2346.
+        int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 
 
         Notification builder = new NotificationCompat.Builder(this,

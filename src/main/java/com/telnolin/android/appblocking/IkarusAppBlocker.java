@@ -263,22 +263,19 @@ public final class IkarusAppBlocker {
 	}
 
 	/**
-	 * Compares only entry counts. For example, 10 stored and 12 installed adds the missing ones,
-	 * and 12 stored and 10 installed drops uninstalled ones. Equal counts change nothing.
+	 * Adds the installed apps missing from the store and drops stored apps no longer installed,
+	 * whatever the two counts are.
 	 */
 	public static void syncBlockedApps(){
 		List<ResolveInfo> retrievedApps = IkarusInstalledAppsRetriever.retrieveInstalledAppsInfo(context);
 		List<BlockedApp> blockedApps = blockedAppStore.listAllApps();
 
-		if(hasFewerBlockedApps(blockedApps.size(), retrievedApps.size())) {
-			for (ResolveInfo ri : retrievedApps) {
-				addAppIfMissing(ri);
-			}
-		}else if(hasMoreBlockedApps(blockedApps.size(), retrievedApps.size())) {
-			//Remove package from the list
-			for (BlockedApp ba : blockedApps) {
-				removeIfUninstalled(ba);
-			}
+		for (ResolveInfo ri : retrievedApps) {
+			addAppIfMissing(ri);
+		}
+		//Remove package from the list
+		for (BlockedApp ba : blockedApps) {
+			removeIfUninstalled(ba);
 		}
 	}
 

@@ -89,16 +89,17 @@ public final class IkarusPrivacyControlUpdater {
      * starts. inProgress and the byte counters are written by the download thread and read by
      * getCurrentUpdateProgress.
      */
-    public static boolean cancelled = false;
-    public static boolean inProgress = false;
-    public static int bytesToBeDownloaded = 0;
-    public static int bytesDownloadedSoFar = 0;
+    public static volatile boolean cancelled = false;
+    public static volatile boolean inProgress = false;
+    public static volatile int bytesToBeDownloaded = 0;
+    public static volatile int bytesDownloadedSoFar = 0;
 
     /**
      * Sets the cancelled flag of the update.
      */
     public static void cancel() {
-	// Only records the request. It is cleared again when the next download starts.
+	// The running download reads it before storing new data. It is cleared again when the next
+	// download starts.
 	cancelled = true;
 	Log.i("Privacy Control update cancelled"); //$NON-NLS-1$
     }
@@ -234,9 +235,11 @@ public final class IkarusPrivacyControlUpdater {
 
 			// The handler runs on this worker thread, not on the main thread.
 			resultHandler.notifyResult(updateAvailable);
+		    } else {
+			resultHandler.notifyError();
 		    }
-		} catch (final IOException e) {
-		    // A malformed URL and network failures are IOExceptions and end up here.
+		} catch (final IOException | RuntimeException e) {
+		    // Network failures, a malformed URL and an answer that cannot be parsed end up here.
 		    Log.e("Error while retrieving app version from udpate server: " + e.getMessage()); //$NON-NLS-1$
 		    resultHandler.notifyError();
 		} finally {
@@ -505,6 +508,11 @@ public final class IkarusPrivacyControlUpdater {
 			final double threshLow = JSONConverter.extractThreshLow(result);
 			final double threshHigh = JSONConverter.extractThreshHigh(result);
 			final long updateTimestamp = JSONConverter.extractTimestamp(result);
+
+			if (cancelled) {
+			    notifyUpdateResult(handlerForListeners, eventSource, PrivacyControlUpdateResult.CANCELLED);
+			    return;
+			}
 
 			// The database is replaced only when the server data is strictly newer, and only then
 			// is a progress event sent. UPDATED follows in both cases.

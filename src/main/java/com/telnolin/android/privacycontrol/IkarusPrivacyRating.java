@@ -46,7 +46,7 @@ public final class IkarusPrivacyRating implements Comparable<IkarusPrivacyRating
 
 		// Throws NameNotFoundException for an unknown package before any rating is computed.
 		final ApplicationInfo ai = service.getApplicationInfo(appPackageName, PackageManager.GET_META_DATA);
-		this.appName = (String) service.getApplicationLabel(ai);
+		this.appName = service.getApplicationLabel(ai).toString();
 		this.packageName = appPackageName;
 
 		// Computed once. Later database updates do not change this instance.

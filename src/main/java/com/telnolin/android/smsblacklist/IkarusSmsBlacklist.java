@@ -228,7 +228,7 @@ public final class IkarusSmsBlacklist {
                 return;
             }
             // From here on checkInitialized passes and any further initialize call returns early.
-            appContext = context;
+            appContext = context.getApplicationContext();
 
             com.telnolin.android.internal.smsblacklist.SmsBlacklistManager.initialize(context);
 

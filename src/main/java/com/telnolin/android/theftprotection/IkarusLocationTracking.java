@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.telnolin.android.internal.utils.IkarusPermissionChecker;
 import com.telnolin.android.internal.utils.Log;
 
+import java.math.BigDecimal;
 import java.util.Objects;
 
 /**
@@ -106,6 +107,7 @@ public abstract class IkarusLocationTracking {
                 // A pending timeout is dropped first, so a repeated run leaves only one queued and
                 // only the newest 60 s window counts.
                 getGpsHandler().removeCallbacks(getGpsTimeout());
+                getGpsTimeout().canceled = false;
                 getGpsHandler().postDelayed(getGpsTimeout(), 60 * 1000);
             }
         });
@@ -122,7 +124,9 @@ public abstract class IkarusLocationTracking {
             return;
         }
 
-        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        // Without the permission, the network provider is not asked for updates either.
+        if (!IkarusPermissionChecker.hasOwnAppPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION)
+                || !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             Log.i("No network service available, attempting to retrieve last known location");
             this.startLastKnownLocation();
             return;
@@ -140,6 +144,7 @@ public abstract class IkarusLocationTracking {
                 Log.i("Starting " + networkLocationListenerName + " timeout");
                 // Drops a pending network timeout so at most one stays queued.
                 getNetworkHandler().removeCallbacks(getNetworkTimeout());
+                getNetworkTimeout().canceled = false;
                 final long timeoutMillis = 60 * 1000;
                 getNetworkHandler().postDelayed(getNetworkTimeout(), timeoutMillis);
             }
@@ -205,10 +210,10 @@ public abstract class IkarusLocationTracking {
     /**
      * Truncates the decimal text to 10 characters, counting sign and point, without rounding.
      * 48.208174876 gives "48.2081748" and -16.37381929 gives "-16.373819". Values under 0.001 in
-     * magnitude print in exponent form, e.g. 1.0E-4, and are kept as is.
+     * magnitude are written without exponent too, e.g. 1.0E-4 as "0.00010".
      */
     public static String formatCoordinate(final double number) {
-        final String string = String.valueOf(number);
+        final String string = BigDecimal.valueOf(number).toPlainString();
         return string.length() > 10 ? string.substring(0, 10) : string;
     }
 
@@ -274,7 +279,7 @@ public abstract class IkarusLocationTracking {
 
     /**
      * Posted with a delay on its handler. cancel() only sets a flag, so a queued run still
-     * executes but returns early.
+     * executes but returns early. Posting it again clears the flag.
      */
     public abstract class LocationTimeout implements Runnable {
         public boolean canceled = false;

@@ -70,8 +70,8 @@ public final class IkarusInstalledAppsRetriever {
     }
 
     /**
-     * Returns package names only for applications whose dataDir starts with "/data/". Entries with
-     * a null dataDir are skipped without logging.
+     * Returns package names only for applications whose dataDir starts with "/data/" and that are
+     * not system apps. Entries with a null dataDir are skipped without logging.
      */
     public static Set<String> retrieveInstalledNonSystemApps(Context context) {
         Objects.requireNonNull(context, "context cannot be null");
@@ -87,7 +87,7 @@ public final class IkarusInstalledAppsRetriever {
             if (applicationInfo.dataDir == null) {
                 continue;
             }
-            if (!applicationInfo.dataDir.startsWith("/data/")) {
+            if (!applicationInfo.dataDir.startsWith("/data/") || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 Log.w("null dataDir");
                 continue;
             }

@@ -268,6 +268,10 @@ public class AntiTheftTest {
         AntiTheftRemoteDeleteActivity delete = open(AntiTheftRemoteDeleteActivity.class, next());
         assertTrue(((TextView) delete.findViewById(R.id.command_info)).getText().toString().contains("delete*<password>"));
         assertFalse(premiumDialogShown(options));
+
+        // One back press leaves the options screen.
+        options.onBackPressed();
+        assertTrue(options.isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.Html;
 import android.widget.TextView;
 
 import com.melnozo.mymobilesecurity.FreshAppRunner;
@@ -32,7 +33,7 @@ public class PrivacyControlActivityTest {
     /**
      * Installs an app that requests the given permissions, of which the first `granted` are granted.
      */
-    public static void installApp(Application app, String packageName, String label, int granted, String... permissions) {
+    public static void installApp(Application app, String packageName, CharSequence label, int granted, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -52,7 +53,8 @@ public class PrivacyControlActivityTest {
      */
     static void installApps(Application app) {
         installApp(app, "com.example.notes", "Notes", 1, permission.INTERNET);
-        installApp(app, "com.example.maps", "Maps", 3,
+        // A styled label, as a <b> string resource gives it.
+        installApp(app, "com.example.maps", Html.fromHtml("<b>Maps</b>", 0), 3,
                 permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION, permission.INTERNET);
         installApp(app, "com.example.spy", "Spy", 4, permission.READ_SMS, permission.SEND_SMS,
                 permission.RECORD_AUDIO, permission.ACCESS_FINE_LOCATION, permission.CAMERA);

@@ -1,6 +1,7 @@
 package com.melnozo.mymobilesecurity.push;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
@@ -12,6 +13,8 @@ import com.melnozo.mymobilesecurity.preferences.GeneralPreferencesHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
+import java.util.Set;
 
 import host.Device;
 import stubserver.BackendHandler;
@@ -46,6 +49,9 @@ public class RegistrationIntentServiceTest {
         GeneralPreferencesHelper preferences = GeneralPreferencesHelper.getInstance(app);
         await(preferences::isFcmTokenSentToServer);
         assertEquals("com.melnozo.map", BackendHandler.state(BackendHandler.PUSH_TOKENS).get(preferences.getPushToken()));
+        // The token service holds the device's subscription to each configured topic.
+        assertEquals(Set.of(RegistrationIntentService.topics), app.getSharedPreferences("host.firebase_token_service",
+                Context.MODE_PRIVATE).getStringSet("topics", null));
     }
 
     @Test

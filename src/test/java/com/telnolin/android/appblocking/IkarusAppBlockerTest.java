@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.PowerManager;
 import android.os.Process;
 
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import host.Device;
+import unnamed.BlockedAppStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,6 +134,25 @@ public class IkarusAppBlockerTest {
         IkarusAppBlocker.stop();
         launch(HOME);
         assertNull(launch(GAME));
+    }
+
+    @Test
+    public void initializeWithoutNotificationSyncsAStoreOfEqualSizeAndRunsInForeground() {
+        app = Device.install();
+        install(GAME, Intent.CATEGORY_LAUNCHER);
+        // Stored by an earlier start; the app has been uninstalled since, and the game installed.
+        ApplicationInfo removed = new ApplicationInfo();
+        removed.packageName = "com.example.removed";
+        new BlockedAppStore(app).addApp(app, removed);
+
+        IkarusAppBlocker.initialize(app, BlockScreen.class, null, 7, "blocking", "App blocking");
+        List<BlockedApp> known = IkarusAppBlocker.getAllApps();
+        assertEquals(1, known.size());
+        assertEquals(GAME, known.get(0).getAppPackageName());
+
+        IkarusAppLaunchDetector detector = Robolectric.buildService(IkarusAppLaunchDetector.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertEquals(7, shadowOf(detector).getLastForegroundNotificationId());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.telnolin.android.internal.privacycontrol.WeightsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,5 +95,31 @@ public class IkarusPrivacyRatingTest {
         assertEquals(0, stored[0]);
         assertEquals(10, WeightsManager.getSum(), 0);
         assertNull(WeightsManager.getAllPermissions().get("SEND_SMS"));
+    }
+
+    @Test
+    public void availabilityCheckReportsAnErrorWhenTheServerHasNothingToDeliver() throws Exception {
+        Application app = Device.install();
+        final String[] answer = new String[1];
+        String data = System.getProperty("stubserver.data");
+        System.setProperty("stubserver.data", Files.createTempDirectory("no-weights").toString());
+        try {
+            IkarusPrivacyControlUpdater.startAvailabilityCheck(app, "mymobilesecurity",
+                    new IkarusPrivacyControlUpdater.AvailabilityCheckResultHandler() {
+                        public void doHandleResult(boolean updateAvailable) {
+                            answer[0] = "available: " + updateAvailable;
+                        }
+
+                        public void doHandleError() {
+                            answer[0] = "error";
+                        }
+                    });
+            for (int i = 0; i < 200 && answer[0] == null; i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setProperty("stubserver.data", data);
+        }
+        assertEquals("error", answer[0]);
     }
 }

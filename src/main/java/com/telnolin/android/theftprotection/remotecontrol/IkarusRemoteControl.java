@@ -9,8 +9,8 @@ import com.telnolin.android.internal.utils.Log;
 import com.telnolin.android.internal.utils.SmsSender;
 import com.telnolin.android.theftprotection.IkarusAlarm;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Objects;
 
 import unnamed.RemoteCommandRegistry;
@@ -31,9 +31,10 @@ public final class IkarusRemoteControl {
 	 */
 	public static Context appContext;
 	/**
-	 * Modified only under lock, in registerListener and unregisterListener.
+	 * Modified only under lock, in registerListener and unregisterListener. Notifying iterates a
+	 * snapshot that later changes do not disturb.
 	 */
-	public static final List<IkarusRemoteCommandListener> listeners = new ArrayList<>();
+	public static final List<IkarusRemoteCommandListener> listeners = new CopyOnWriteArrayList<>();
 	public static final Object lock = new Object();
 	public static final RemoteCommandRegistry commands = new RemoteCommandRegistry();
 

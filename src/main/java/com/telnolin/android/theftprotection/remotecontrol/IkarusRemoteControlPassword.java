@@ -6,8 +6,8 @@ import com.dexprotector.annotations.ClassEncryption;
 import com.dexprotector.annotations.StringEncryption;
 import com.telnolin.android.internal.utils.password.Password;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Password required in remote control SMS text messages.
@@ -19,9 +19,9 @@ public final class IkarusRemoteControlPassword {
 
 	/**
 	 * Modified under lock. The notify methods call listeners on whichever thread saves or clears
-	 * the password.
+	 * the password, iterating a snapshot that later changes do not disturb.
 	 */
-	public static final List<IkarusRemoteControlPasswordListener> listeners = new ArrayList<>();
+	public static final List<IkarusRemoteControlPasswordListener> listeners = new CopyOnWriteArrayList<>();
 	public static final Object lock = new Object();
 
 	/**

@@ -171,7 +171,7 @@ public final class IkarusRemoteControlSmsReceiver extends BroadcastReceiver {
 						notifyWrongPassword(context, sender, key, password);
 				} else if (!passwordCheckEnabled && tokens.length == 1) {
 					// Without password check, a single key executes the command
-					IkarusRemoteCommand command = findCommand(tokens[0],
+					IkarusRemoteCommand command = findCommand(getFirstToken(tokens),
 							IkarusRemoteControl.isCaseInsensitiveKeyComparison());
 
 					if (command == null)

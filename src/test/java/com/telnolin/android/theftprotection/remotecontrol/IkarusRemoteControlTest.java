@@ -153,7 +153,16 @@ public class IkarusRemoteControlTest {
     public void passwordRules() {
         startWithRemoteControl(true, Manifest.permission.SEND_SMS);
 
-        // A saved remote-control password takes precedence over the anti-theft password.
+        // A saved remote-control password takes precedence over the anti-theft password. A listener
+        // may unregister itself when told of it.
+        IkarusRemoteControlPassword.registerListener(new IkarusRemoteControlPasswordListener() {
+            public void onRemoteControlPasswordSaved() {
+                IkarusRemoteControlPassword.unregisterListener(this);
+            }
+
+            public void onRemoteControlPasswordRemoved() {
+            }
+        });
         IkarusRemoteControlPassword.savePassword(app, "Remote34");
         receiveSms("lock*" + PASSWORD);
         assertNull(answer());
@@ -196,11 +205,15 @@ public class IkarusRemoteControlTest {
         assertNull(answer());
         assertEquals(Arrays.asList(Manifest.permission.SEND_SMS, "lock"), events);
 
-        // Without location permission the listeners are told and the sender gets the failure answer.
+        // Without location permission the listeners are told and the sender gets the failure answer;
+        // no provider is asked for updates.
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         receiveSms("locate*" + PASSWORD);
         assertEquals(app.getString(R.string.command_locate_failed), answer());
         assertTrue(events.contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
         // With device admin revoked in the system settings, lock and delete fail and say so.
         app.getSystemService(DevicePolicyManager.class).removeActiveAdmin(

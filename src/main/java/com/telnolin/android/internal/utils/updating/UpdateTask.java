@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.URI;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,9 +34,9 @@ public abstract class UpdateTask<Listener, LocalContentRepresentation, Event, Pr
 
 	/**
 	 * Lookups use the comparator, so URLs that differ only in query or fragment share one cached
-	 * main file.
+	 * main file. Synchronized, as tasks running at once share it.
 	 */
-	public final static Map<String, String> mainFileCache = new TreeMap<String, String>(new UrlNormalizingComparator());
+	public final static Map<String, String> mainFileCache = Collections.synchronizedMap(new TreeMap<String, String>(new UrlNormalizingComparator()));
 
 	/**
 	 * Off by default; change it through enableMainFileCaching so the cache is cleared on every

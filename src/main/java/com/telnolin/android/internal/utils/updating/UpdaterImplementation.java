@@ -48,10 +48,10 @@ public abstract class UpdaterImplementation<Listener, Event, Progress, Result, L
 	public final SafeListenerCollection<Listener> listeners = SafeListenerCollection.newInstance();
 
 	/**
-	 * Read in cancel without the lock; cancel copies it to a local so the null check and the call
-	 * use the same reference.
+	 * Read in cancel without the lock, hence volatile; cancel copies it to a local so the null
+	 * check and the call use the same reference.
 	 */
-	public UpdateTask<Listener, LocalContentRepresentation, Event, Progress, Result, MainFileParserResult, Version> currentUpdateTask = null;
+	public volatile UpdateTask<Listener, LocalContentRepresentation, Event, Progress, Result, MainFileParserResult, Version> currentUpdateTask = null;
 
 	/**
 	 * Acts as the running flag: start refuses while it is non-null, and onUpdateEnded sets it back
@@ -341,6 +341,8 @@ public abstract class UpdaterImplementation<Listener, Event, Progress, Result, L
 
 				this.currentUpdateTask = null;
 				onUpdateEnded();
+
+				return false;
 			}
 
 			return true;

@@ -26,7 +26,7 @@ public class AntiTheftRemoteLockDeviceActivity extends BaseSideMenuActivity impl
     /**
      * With a 1000 ms interval, the timer runs for 11 seconds and ticks about once per second.
      */
-    private final long LOCK_MODE_PASSWORDVALID_LENGTH_MILLIS = 11000;
+    private final long LOCK_MODE_LENGTH_MILLIS = 11000;
     private LockCountDownTimer countDownTimer;
 
     private Button lockButton;
@@ -74,7 +74,7 @@ public class AntiTheftRemoteLockDeviceActivity extends BaseSideMenuActivity impl
             countDownTimer = null;
         }
 
-        countDownTimer = new LockCountDownTimer(LOCK_MODE_PASSWORDVALID_LENGTH_MILLIS, 1000);
+        countDownTimer = new LockCountDownTimer(LOCK_MODE_LENGTH_MILLIS, 1000);
         countDownTimer.start();
     }
 

@@ -205,9 +205,9 @@ public class AntiVirusScanOptionActivity extends BaseSideMenuActivity implements
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                String sLastClicks = isChecked ? "On" : "Off";
+                String status = isChecked ? "On" : "Off";
                 Analytics.getInstance().logEvent("Settings", "Malicious_links_Status",
-                        sLastClicks);
+                        status);
                 return null;
             }
         }.execute();
@@ -221,8 +221,8 @@ public class AntiVirusScanOptionActivity extends BaseSideMenuActivity implements
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                String sKeep = isChecked ? "On" : "Off";
-                Analytics.getInstance().logEvent("Settings", "RealTime_Status", sKeep);
+                String status = isChecked ? "On" : "Off";
+                Analytics.getInstance().logEvent("Settings", "RealTime_Status", status);
                 return null;
             }
         }.execute();

@@ -55,7 +55,7 @@ public class CustomFileBrowserActivity extends BaseSideMenuActivity implements F
             try {
                 // On this branch the general app details screen is opened without awaiting a
                 // result. The scan therefore does not start by itself when the user returns.
-                if(33 > Build.VERSION.SDK_INT) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     Toast.makeText(this, R.string.grant_permissions_manually, Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", this.getPackageName(), null));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -136,9 +136,8 @@ public class CustomFileBrowserActivity extends BaseSideMenuActivity implements F
     @Subscribe
     public void onScanStarted(final MMSScanStartedEvent event) {
         Analytics.getInstance().logEvent("BeProtected", "Custom_Scan_Started", "");
-        // The scope name SCOPE_CUSTOM is passed as the "scan_scope" extra.
         Intent intent = new Intent(this, AntiVirusAdvanceScanActivity.class);
-        intent.putExtra("scan_scope", "SCOPE_CUSTOM");
+        intent.putExtra("scan_scope", AntiVirusScanOptionActivity.SCAN_SCOPE_CUSTOM);
         startActivityForResult(intent, REQUEST_CODE_ADVANCED_SCAN);
         setResult(RESULT_OK);
         finish();

@@ -76,7 +76,7 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
     /**
      * Cancelling the notification dialog goes straight on to the general permission rationale.
      */
-    private void onNotificationRationaleDismissed(DialogInterface dialog, int which) {
+    private void onNotificationRequestCancelled(DialogInterface dialog, int which) {
         showPermissionRationale();
     }
 
@@ -179,19 +179,15 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LicensePreferencesHelper licensePreferencesHelper;
-        AntiTheftController antiTheftController;
-        AntiThiefPreferencesHelper ati;
-        licensePreferencesHelper =
-                LicensePreferencesHelper.getInstance(this);
-        antiTheftController = AntiTheftController.getInstance(this);
-        ati = AntiThiefPreferencesHelper.getInstance(this);
+        LicensePreferencesHelper licensePreferencesHelper = LicensePreferencesHelper.getInstance(this);
+        AntiTheftController antiTheftController = AntiTheftController.getInstance(this);
+        AntiThiefPreferencesHelper antiThiefPreferences = AntiThiefPreferencesHelper.getInstance(this);
 
         // Unless isUpdatedFromPhaseONE, a user without an anti-theft password is sent to
         // RegisterActivity when the EULA is accepted or no reporting number is saved. The rest of
         // onCreate still runs after finish().
         if (!GeneralPreferencesHelper.getInstance(this).isUpdatedFromPhaseONE()) {
-            if (licensePreferencesHelper.isEULAAccepted() || !ati.isReportingNumberSaved()) {
+            if (licensePreferencesHelper.isEULAAccepted() || !antiThiefPreferences.isReportingNumberSaved()) {
                 if (!antiTheftController.hasPassword()) {
                     startActivity(new Intent(this, RegisterActivity.class));
                     finish();
@@ -205,8 +201,8 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME);
         }
 
-        LogController.log("DeviceId:" + android.provider.Settings.Secure.getString(getBaseContext()
-                .getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+        LogController.log("DeviceId:" + Settings.Secure.getString(getBaseContext()
+                .getContentResolver(), Settings.Secure.ANDROID_ID));
 
         GeneralPreferencesHelper generalPreferences = GeneralPreferencesHelper.getInstance(this);
         // When not auto-started, the app is marked as run manually and the antivirus engine is
@@ -218,12 +214,12 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
 
         antiVirusController = AntiVirusController.getInstance(this);
         antiVirusDatabaseController = AntiVirusDatabaseController.getInstance(this);
-        alertContainer = (LinearLayout) findViewById(R.id.alert_container);
-        protectionOffAlert = (TextView) findViewById(R.id.alert_protection_off);
-        turnOnProtectionAlert = (TextView) findViewById(R.id.alert_turn_on_protection);
-        scanAdvancedButton = (Button) findViewById(R.id.scan_advanced_button);
-        antiTheftSettingButton = (Button) findViewById(R.id.anti_theft_setting_button);
-        privacyControlButton = (Button) findViewById(R.id.privacy_control_setting_button);
+        alertContainer = findViewById(R.id.alert_container);
+        protectionOffAlert = findViewById(R.id.alert_protection_off);
+        turnOnProtectionAlert = findViewById(R.id.alert_turn_on_protection);
+        scanAdvancedButton = findViewById(R.id.scan_advanced_button);
+        antiTheftSettingButton = findViewById(R.id.anti_theft_setting_button);
+        privacyControlButton = findViewById(R.id.privacy_control_setting_button);
         dashboardFragment = (DashBoardFragment) getSupportFragmentManager().findFragmentById(R.id.frg_dashboard);
         setupButtonListeners();
 
@@ -388,8 +384,8 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
         final View mainView = findViewById(R.id.dashboard);
         mainView.setVisibility(View.GONE);
 
-        final View optionsVIew = findViewById(R.id.options_container);
-        optionsVIew.setVisibility(View.GONE);
+        final View optionsView = findViewById(R.id.options_container);
+        optionsView.setVisibility(View.GONE);
 
         // Both buttons restore the dashboard views. The download starts only when a network is
         // available; otherwise a toast explains why.
@@ -405,7 +401,7 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
 
                 containerView.setVisibility(View.GONE);
                 mainView.setVisibility(View.VISIBLE);
-                optionsVIew.setVisibility(View.VISIBLE);
+                optionsView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -414,7 +410,7 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
             public void onClick(View v) {
                 containerView.setVisibility(View.GONE);
                 mainView.setVisibility(View.VISIBLE);
-                optionsVIew.setVisibility(View.VISIBLE);
+                optionsView.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -425,9 +421,9 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
      */
     public final boolean checkForcedDatabaseUpdate() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String minimumVersion = getString(R.string.forced_db_update_version);
+        String forcedUpdateVersion = getString(R.string.forced_db_update_version);
         boolean forceUpdateNeeded = prefs.getBoolean("db_update_needed", true)
-                && "2.0.68".equals(minimumVersion);
+                && "2.0.68".equals(forcedUpdateVersion);
         if (forceUpdateNeeded) {
             prefs.edit().putBoolean("db_update_needed", false).apply();
             return true;
@@ -511,15 +507,15 @@ public class DashboardActivity extends BaseTopLevelWithMenuActivity {
     }
 
     public final void showNotificationRequestDialog() {
-        AlertDialog rationaleDialog = new AlertDialog.Builder(this, R.style.ThemeOverlay_AppCompat_Dialog)
+        AlertDialog notificationDialog = new AlertDialog.Builder(this, R.style.ThemeOverlay_AppCompat_Dialog)
                 .setMessage(R.string.notification_request_text)
                 .setTitle(R.string.notification_request_title)
-                .setNegativeButton(android.R.string.cancel, this::onNotificationRationaleDismissed)
+                .setNegativeButton(android.R.string.cancel, this::onNotificationRequestCancelled)
                 .setPositiveButton(android.R.string.ok, this::requestNotificationPermission)
                 .create();
 
-        rationaleDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        rationaleDialog.show();
+        notificationDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        notificationDialog.show();
     }
 
     /**

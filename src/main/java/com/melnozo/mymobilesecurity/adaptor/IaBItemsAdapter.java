@@ -30,10 +30,6 @@ public class IaBItemsAdapter extends RecyclerView.Adapter<IaBItemsAdapter.ViewHo
         this.items = items;
     }
 
-    public static ArrayList getItems(IaBItemsAdapter adapter) {
-        return adapter.items;
-    }
-
     @Override
     public IaBItemsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
@@ -48,15 +44,15 @@ public class IaBItemsAdapter extends RecyclerView.Adapter<IaBItemsAdapter.ViewHo
         // keeps the state of the row it showed before.
         holder.mBtnRadio.setChecked(position == mSelectedItem);
         if (currentItem != null) {
-            holder.mBtnRadio.setText(items.get(position).getTitle());
-            holder.mTvPrice.setText(items.get(position).getPrice());
+            holder.mBtnRadio.setText(currentItem.getTitle());
+            holder.mTvPrice.setText(currentItem.getPrice());
             holder.mBtnRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mSelectedItem = position;
                     // Rebinds every row so the button that was checked before is cleared and only
                     // one row shows as checked.
-                    notifyItemRangeChanged(0, getItems(IaBItemsAdapter.this).size());
+                    notifyItemRangeChanged(0, items.size());
                 }
             });
         }

@@ -31,10 +31,10 @@ public class OperationLogAdaptor extends BaseAdapter {
 		this.context = context; 
 		logMap = LogPreferencesHelper.getInstance(context).getAll();
 		if (logMap != null) {
-            Object[] key = logMap.keySet().toArray();
+            Object[] keys = logMap.keySet().toArray();
             List<String> list = new ArrayList<>();
             for (int i = 0; i < logMap.keySet().size(); i++) {
-                list.add(key[i].toString());
+                list.add(keys[i].toString());
             }
             // Keys are sorted as strings and then copied in reverse, so the list runs newest
             // first. This matches numeric order only while all keys have the same number of
@@ -54,37 +54,37 @@ public class OperationLogAdaptor extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return sortedKeys != null ? sortedKeys.get(arg0) : null;
+	public Object getItem(int position) {
+		return sortedKeys != null ? sortedKeys.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		LogItemHolder logItemHolder;
 		
 		// A new row is inflated when there is no view to reuse, or when the recycled view carries
 		// a tag of another type.
-		if(arg1 == null || arg1.getTag() == null || !(arg1.getTag() instanceof LogItemHolder)){
-			LayoutInflater inflater = LayoutInflater.from(arg2.getContext());
-			arg1 = inflater.inflate(R.layout.operation_log_list_item, null, false);
+		if(convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof LogItemHolder)){
+			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+			convertView = inflater.inflate(R.layout.operation_log_list_item, null, false);
 			logItemHolder = new LogItemHolder();
-			logItemHolder.scannedDate = (TextView) arg1.findViewById(R.id.scanned_date);
-			logItemHolder.scanTime = (TextView) arg1.findViewById(R.id.scan_time);
-			logItemHolder.itemContainer = arg1.findViewById(R.id.operation_log_item_container);
-			logItemHolder.statusLabel = (TextView) arg1.findViewById(R.id.status_label);
-			logItemHolder.statusIcon = (ImageView)arg1.findViewById(R.id.icon_state_view);
+			logItemHolder.scannedDate = convertView.findViewById(R.id.scanned_date);
+			logItemHolder.scanTime = convertView.findViewById(R.id.scan_time);
+			logItemHolder.itemContainer = convertView.findViewById(R.id.operation_log_item_container);
+			logItemHolder.statusLabel = convertView.findViewById(R.id.status_label);
+			logItemHolder.statusIcon = convertView.findViewById(R.id.icon_state_view);
 		}else{
-			logItemHolder = (LogItemHolder)arg1.getTag();
+			logItemHolder = (LogItemHolder)convertView.getTag();
 		}
 
 		// The key is parsed back to a number. A key that is not numeric throws
 		// NumberFormatException.
-		Long longDate = Long.parseLong(getItem(arg0).toString());
+		Long longDate = Long.parseLong(getItem(position).toString());
 		if(longDate != null){
 
             logItemHolder.scannedDate.setText(Helper.getLogDateAsString(context, new Date(longDate)));
@@ -95,34 +95,34 @@ public class OperationLogAdaptor extends BaseAdapter {
 
             // A status not in this list leaves the label and icon that the reused view showed
             // last.
-            if (status.equals("scan_interrupted")) {
+            if (status.equals(LogPreferencesHelper.LOG_SCAN_INTERRUPTED)) {
                 logItemHolder.statusLabel.setText(R.string.operation_log_scan_stop_status);
                 logItemHolder.statusIcon.setImageResource(R.drawable.log_ic_scan_stopped);
-            } else if (status.equals("scan_started")) {
+            } else if (status.equals(LogPreferencesHelper.LOG_SCAN_STARTED)) {
                 logItemHolder.statusLabel.setText(R.string.operation_log_scan_start_status);
                 logItemHolder.statusIcon.setImageResource(R.drawable.log_ic_scan_started);
-            } else if (status.equals("scan_started_auto")) {
+            } else if (status.equals(LogPreferencesHelper.LOG_SCAN_AUTO_STARTED)) {
                 logItemHolder.statusLabel.setText(R.string.operation_log_scan_start_status_auto);
                 logItemHolder.statusIcon.setImageResource(R.drawable.log_ic_scan_started);
-            } else if (status.equals("scan_started_custom")) {
+            } else if (status.equals(LogPreferencesHelper.LOG_SCAN_CUSTOM_STARTED)) {
                 logItemHolder.statusLabel.setText(R.string.operation_log_scan_start_status_custom);
                 logItemHolder.statusIcon.setImageResource(R.drawable.log_ic_scan_started);
-            } else if (status.equals("scan_started_full")) {
+            } else if (status.equals(LogPreferencesHelper.LOG_SCAN_FULL_STARTED)) {
                 logItemHolder.statusLabel.setText(R.string.operation_log_scan_start_status_full);
                 logItemHolder.statusIcon.setImageResource(R.drawable.log_ic_scan_started);
-            } else if(status.equals("scan_completed_uninterrupted")){
+            } else if(status.equals(LogPreferencesHelper.LOG_SCAN_COMPLETED_UNINTERRUPTED)){
 				logItemHolder.statusLabel.setText(R.string.operation_log_scan_completed_status);
 				logItemHolder.statusIcon.setImageResource(R.drawable.ic_scan_completed);
-			}else if(status.equals("db_update_started")){
+			}else if(status.equals(LogPreferencesHelper.LOG_DB_UPDATE_STARTED)){
 				logItemHolder.statusLabel.setText(R.string.operation_log_update_database_status);
 				logItemHolder.statusIcon.setImageResource(R.drawable.log_ic_update_virus);
-			}else if(status.equals("db_update_completed")){
+			}else if(status.equals(LogPreferencesHelper.LOG_DB_UPDATE_COMPLETED)){
 				logItemHolder.statusLabel.setText(R.string.operation_log_update_database_successful_status);
 				logItemHolder.statusIcon.setImageResource(R.drawable.ic_scan_completed);
 			}
 		}
 		// Backgrounds alternate by position, so neighbouring rows differ.
-		if(arg0%2==0){
+		if(position%2==0){
 			logItemHolder.itemContainer.setBackgroundResource(R.color.mms_even_item);
 		}else{
 			logItemHolder.itemContainer.setBackgroundResource(R.color.mms_odd_item);
@@ -130,9 +130,9 @@ public class OperationLogAdaptor extends BaseAdapter {
 
 		// The tag is set on every call so that a freshly inflated row is recognised when it is
 		// reused.
-		arg1.setTag(logItemHolder);
+		convertView.setTag(logItemHolder);
 		
-		return arg1;
+		return convertView;
 	}
 	
 	

@@ -125,10 +125,10 @@ public abstract class BaseApp extends Application {
         appContext = getApplicationContext();
 
         // Record whether the app was updated from phase one
-        if (!GeneralPreferencesHelper.getInstance(BaseApp.this).contain("updated_phase_from_phase_one")) {
+        if (!GeneralPreferencesHelper.getInstance(this).contains(GeneralPreferencesHelper.KEY_UPDATED_FROM_PHASE_ONE)) {
             // This is written only while the key is missing, so the value is fixed on the first
             // launch that reaches it: true unless this is a first install.
-            GeneralPreferencesHelper.getInstance(BaseApp.this).setUpdatedFromPhaseONE(!GeneralPreferencesHelper.getInstance(BaseApp.this).isFirstInstall());
+            GeneralPreferencesHelper.getInstance(this).setUpdatedFromPhaseONE(!GeneralPreferencesHelper.getInstance(this).isFirstInstall());
         }
 
         // Runs on every start for as long as the EULA is not accepted.

@@ -240,7 +240,7 @@ public class AntiTheftController {
             // Lock phone
             try {
                 // The lock and the lock flag are applied only below API 26.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     IkarusDeviceLocker.lock();
                     antiThiefPreferences.enableLock(true);
                 }
@@ -262,7 +262,7 @@ public class AntiTheftController {
         if (antiThiefPreferences.isRemoteCommandEnabled()) {
             // Lock phone
             try {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     IkarusDeviceLocker.lock();
                     antiThiefPreferences.enableLock(true);
                 }
@@ -311,7 +311,7 @@ public class AntiTheftController {
         IkarusDeviceLockerPassword.savePassword(context, password);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(context)) {
-                devicePolicyManager.resetPassword(password, 1);
+                devicePolicyManager.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
             }
         }
 

@@ -388,8 +388,8 @@ public class AntiVirusController implements IkarusScanListener, IkarusWebFilteri
             NotificationViewer notificationViewer = NotificationViewer.getInstance(context);
             // The two monitoring types are given as client data so real-time events can be told
             // apart from on-demand scans in getScanEventType.
-            IkarusMalwareDetection.initialize(context, AntiVirusController.ScanEventType.APP_MONITORING, AntiVirusController.ScanEventType.DATA_EXTERNAL_STORAGE_MONITORING, null, notificationViewer.getForegroundServiceNotification(), 43,
-                    "notification_channel", notificationViewer.getChannelName());
+            IkarusMalwareDetection.initialize(context, ScanEventType.APP_MONITORING, ScanEventType.DATA_EXTERNAL_STORAGE_MONITORING, null, notificationViewer.getForegroundServiceNotification(), NotificationController.STATUS_NOTIFICATION_ID,
+                    NotificationViewer.CHANNEL_ID, notificationViewer.getChannelName());
 
             IkarusMalwareDetection.registerScanListener(this);
             IkarusMalwareDetection.registerWebFilteringListener(this);
@@ -550,8 +550,8 @@ public class AntiVirusController implements IkarusScanListener, IkarusWebFilteri
             antivirusPreferences.setLastScan(lastScanTimeMillis);
             previousScanTimeSpend = lastScanTimeMillis - scanStartMillis;
             logPreferences.scanCompletedUnInterrupted();
-            int infection = getUnignoredInfectionCount();
-            if (infection > 0) {
+            int infectionCount = getUnignoredInfectionCount();
+            if (infectionCount > 0) {
                 launchScanReport();
             } else {
                 bus.post(new MMSScanSafeEvent());
@@ -571,8 +571,8 @@ public class AntiVirusController implements IkarusScanListener, IkarusWebFilteri
 
             // Monitoring completions only open the report when infections remain; no counters
             // besides files are stored.
-            int infection = getUnignoredInfectionCount();
-            if (infection > 0) {
+            int infectionCount = getUnignoredInfectionCount();
+            if (infectionCount > 0) {
                 long lastScanTimeMillis = System.currentTimeMillis();
                 previousScanTimeSpend = lastScanTimeMillis - scanStartMillis;
 

@@ -175,8 +175,7 @@ public class AntiVirusDatabaseController implements IkarusDatabaseUpdaterListene
     public float getMegaDownloaded() {
         // Reads bytesDownloaded as cached by the last getDatabaseUpdateProgressPercent call.
         // Example: 5,242,880 bytes gives 5.0.
-        double megaDownloaded = bytesDownloaded / 1024.0f / 1024.0f;
-        return (float) megaDownloaded;
+        return bytesDownloaded / 1024.0f / 1024.0f;
     }
 
     public boolean hasDatabase() {
@@ -329,8 +328,8 @@ public class AntiVirusDatabaseController implements IkarusDatabaseUpdaterListene
     }
 
     @Override
-    public void onPermissionNotAvailable(String s) {
-        Timber.d("Permission not available: %s", s);
+    public void onPermissionNotAvailable(String permission) {
+        Timber.d("Permission not available: %s", permission);
     }
 
     public void register(Object object) {
@@ -395,8 +394,6 @@ public class AntiVirusDatabaseController implements IkarusDatabaseUpdaterListene
 
     public void updateDatabase(Task task) {
 
-        Context c = context;
-
         // Returns early while a download is in progress, so starts do not overlap.
         if (isUpdating())
             return;
@@ -406,7 +403,7 @@ public class AntiVirusDatabaseController implements IkarusDatabaseUpdaterListene
         // UI updates skip the license and age checks.
         if (Task.UI == task) {
 
-            IkarusDatabaseUpdater.start(c, c.getString(R.string.product_id), Task.UI);
+            IkarusDatabaseUpdater.start(context, context.getString(R.string.product_id), Task.UI);
 
         } else if (Task.BACKGROUND == task && LicenseController.getInstance(this.context).allowPremiumFeatures()) {
 
@@ -414,7 +411,7 @@ public class AntiVirusDatabaseController implements IkarusDatabaseUpdaterListene
             if (databaseUpdateTime <= (System.currentTimeMillis() - CHECK_FOR_UPDATE_DELAY)) {
 
                 antivirusPrefs.setSilentUpdate(!isUpdateTimeExceeded());
-                IkarusDatabaseUpdater.start(c, c.getString(R.string.product_id), Task.BACKGROUND);
+                IkarusDatabaseUpdater.start(context, context.getString(R.string.product_id), Task.BACKGROUND);
 
             }
 
@@ -423,9 +420,8 @@ public class AntiVirusDatabaseController implements IkarusDatabaseUpdaterListene
     }
 
     public void updateDatabaseInBackground() {
-        Context c = context;
         // Starts with no isUpdating, license or age check.
-        IkarusDatabaseUpdater.start(c, c.getString(R.string.product_id), Task.BACKGROUND);
+        IkarusDatabaseUpdater.start(context, context.getString(R.string.product_id), Task.BACKGROUND);
 
     }
 }

@@ -33,7 +33,7 @@ public class DeviceAdmin {
 
         // The dialog is shown from the constructor, and only when the app is not already an
         // administrator.
-        if (this.adminEnabled == false) {
+        if (!this.adminEnabled) {
             // get the alert dialog for the defined style
             Dialog dialog = new AlertDialog.Builder(this.activity, R.style.DeviceAdminAlertDialogStyle)
                     .setMessage(this.activity.getString(R.string.brand_name) + this.activity.getString(R.string.device_admin_request_part1) + this.activity.getString(R.string.brand_name) + this.activity.getString(R.string.device_admin_request_part2))
@@ -43,11 +43,11 @@ public class DeviceAdmin {
                         public void onDismiss(DialogInterface dialog) {
                             // setOnDeviceAdminResult must be called before the dialog closes,
                             // because resultListener is used here without a null check.
-                            if (dialogAnswered == false) {
+                            if (!dialogAnswered) {
                                 resultListener.onQuit();
                             }
                         }
-                    }).setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> onNegativeClicked(dialogInterface, i)).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onPositiveClicked(activity, dialogInterface, i)).setCancelable(false).create();
+                    }).setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> onNegativeClicked(dialogInterface, which)).setPositiveButton(android.R.string.ok, (dialogInterface, which) -> onPositiveClicked(activity, dialogInterface, which)).setCancelable(false).create();
 
             dialog.show();
 
@@ -84,7 +84,7 @@ public class DeviceAdmin {
      */
     public void onActivityResult(int requestCode) {
         if (requestCode == REQUEST_CODE) {
-            if (IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(this.activity) == true) {
+            if (IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(this.activity)) {
                 resultListener.onSuccess();
             } else {
                 resultListener.onQuit();
@@ -92,8 +92,8 @@ public class DeviceAdmin {
         }
     }
 
-    public void setOnDeviceAdminResult(OnDeviceAdminResult action) {
-        this.resultListener = action;
+    public void setOnDeviceAdminResult(OnDeviceAdminResult listener) {
+        this.resultListener = listener;
     }
 
     public interface OnDeviceAdminResult {

@@ -39,25 +39,25 @@ public class NotificationController {
 
     public void refreshNotificationStatus() {
         SecurityState state = SecurityStateStrategy.getSecurityState(context);
-        int text;
+        int textResId;
         switch (state) {
             case VIRUS_INFECTION_FOUND:
-                text = R.string.notification_status_infected;
+                textResId = R.string.notification_status_infected;
                 break;
             case NO_DATABASE:
-                text = R.string.notification_status_no_database;
+                textResId = R.string.notification_status_no_database;
                 break;
             case PROTECTION_OFF:
-                text = R.string.notification_status_protection_off;
+                textResId = R.string.notification_status_protection_off;
                 break;
             default:
-                text = R.string.notification_status_safe;
+                textResId = R.string.notification_status_safe;
                 break;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(STATUS_NOTIFICATION_ID, NotificationViewer.getInstance(context).getNotificationBuilder(
                 state == SecurityState.VIRUS_INFECTION_FOUND ? R.drawable.logo_red_nb : R.drawable.logo_orange,
-                context.getString(R.string.brand_name), context.getString(text), true,
+                context.getString(R.string.brand_name), context.getString(textResId), true,
                 state == SecurityState.VIRUS_INFECTION_FOUND ? ScanReportActivity.class : DashboardActivity.class,
                 true).build());
         // Remote lock and wipe need device administrator rights: when they were taken away while

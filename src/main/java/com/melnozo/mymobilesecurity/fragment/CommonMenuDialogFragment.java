@@ -48,13 +48,13 @@ public class CommonMenuDialogFragment extends DialogFragment {
 
         // Colors are applied in onStart because the title and button views exist only once the
         // dialog is shown.
-        int titleDividerId = ((AlertDialog) getDialog()).getContext().getResources().
+        int titleId = ((AlertDialog) getDialog()).getContext().getResources().
                 getIdentifier("android:id/alertTitle", null, null);
         // getIdentifier returns 0 when the id is not found, and in that case title coloring is
         // skipped.
-        if (titleDividerId != 0) {
-            TextView titleDivider = (TextView) ((AlertDialog) getDialog()).findViewById(titleDividerId);
-            titleDivider.setTextColor(getResources().getColor(R.color.mms_grey));
+        if (titleId != 0) {
+            TextView title = ((AlertDialog) getDialog()).findViewById(titleId);
+            title.setTextColor(getResources().getColor(R.color.mms_grey));
         }
 
         ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).

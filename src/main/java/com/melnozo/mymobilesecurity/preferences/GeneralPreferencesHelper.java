@@ -40,7 +40,7 @@ public class GeneralPreferencesHelper {
         prefs = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
-    public boolean contain(String key) {
+    public boolean contains(String key) {
         return prefs.contains(key);
     }
 

@@ -92,22 +92,22 @@ public class LogPreferencesHelper {
      */
     public String getLastLog()
     {
-        Map<String,?> keys = scanLogPrefs.getAll();
+        Map<String,?> entries = scanLogPrefs.getAll();
 
-        ArrayList<String> key = new ArrayList<String>();
-        int size = keys.size();
+        ArrayList<String> sortedKeys = new ArrayList<String>();
+        int size = entries.size();
         if(size>0)
         {
-            Object[] value = keys.keySet().toArray();
-            for(int i = 0; i < keys.keySet().size(); i++)
-                key.add(value[i].toString());
+            Object[] keyArray = entries.keySet().toArray();
+            for(int i = 0; i < entries.keySet().size(); i++)
+                sortedKeys.add(keyArray[i].toString());
             // Keys are compared as text. This matches time order only while every key has the same
             // number of digits, for example the 13-digit millisecond times: "1700000000000" sorts
             // before "1700000000500".
-            Collections.sort(key);
-            Object val = keys.get(key.get(size - 1));
-            if(val instanceof String) {
-                return (String) val;
+            Collections.sort(sortedKeys);
+            Object lastEvent = entries.get(sortedKeys.get(size - 1));
+            if(lastEvent instanceof String) {
+                return (String) lastEvent;
             }
         }
         return null;

@@ -35,16 +35,6 @@ public class RegistrationIntentService extends IntentService {
         super("RegistrationIntentService");
     }
 
-    /**
-     * Helper method to provide the service an access to the registration procedure.
-     *
-     * @param registrationIntentService the service to perform the registration operation.
-     * @param token                     the push token to be registered.
-     */
-    public static void registerPushTokenFor(final RegistrationIntentService registrationIntentService,
-                                            final String token) {
-        registrationIntentService.registerPushToken(token);
-    }
 
     /**
      * Registers push notification token with service. We are registering to accept remote messages.
@@ -72,16 +62,16 @@ public class RegistrationIntentService extends IntentService {
         int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 
 
-        Notification builder = new NotificationCompat.Builder(this,
+        Notification notification = new NotificationCompat.Builder(this,
                 NotificationViewer.createNotificationChannelAndGetId(this)).build();
 
         // From API 34 the foreground service type is passed explicitly, and it has to match the
         // type declared for the service.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(foregroundNotificationId,builder,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(foregroundNotificationId,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         else{
-            startForeground(foregroundNotificationId, builder);
+            startForeground(foregroundNotificationId, notification);
         }
     }
 
@@ -108,7 +98,7 @@ public class RegistrationIntentService extends IntentService {
         }
         // Notify listeners that registration has completed.
         Intent registrationComplete = new Intent(REGISTRATION_COMPLETE);
-        LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**
@@ -126,7 +116,7 @@ public class RegistrationIntentService extends IntentService {
                 public void onSuccess(InstanceIdResult instanceIdResult) {
                     String newToken = instanceIdResult.getToken();
                     GeneralPreferencesHelper.getInstance(RegistrationIntentService.this).setPushToken(newToken);
-                    RegistrationIntentService.registerPushTokenFor(RegistrationIntentService.this, newToken);
+                    registerPushToken(newToken);
                 }
             });
         }

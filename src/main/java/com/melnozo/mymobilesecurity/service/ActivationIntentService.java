@@ -36,14 +36,14 @@ public class ActivationIntentService extends IntentService {
         int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 
 
-        Notification builder = new NotificationCompat.Builder(this,
+        Notification notification = new NotificationCompat.Builder(this,
                 NotificationViewer.createNotificationChannelAndGetId(this)).build();
 
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(foregroundNotificationId,builder,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(foregroundNotificationId,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         else{
-            startForeground(foregroundNotificationId, builder);
+            startForeground(foregroundNotificationId, notification);
         }
     }
 

@@ -20,7 +20,7 @@ public class AntiTheftService extends Service {
     public final void startForegroundNotification(){
         // notificationViewer must already be set, so onCreate assigns it before calling this
         // method.
-        Notification builder = notificationViewer.getNotificationBuilder(
+        Notification notification = notificationViewer.getNotificationBuilder(
                 R.drawable.logo_red_nb,
                 getString(R.string.anti_theft_options_text),
                 getString(R.string.command_alarm_success),
@@ -30,11 +30,11 @@ public class AntiTheftService extends Service {
 
         // A fixed id of 1 means each START replaces the same notification instead of adding
         // another.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(1,builder,ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(1,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
         else{
-            startForeground(1, builder);
+            startForeground(1, notification);
         }
     }
 

@@ -40,7 +40,7 @@ public class DatabaseUpdateDailyService extends Service {
         startForeground();
 
         // These fields are filled before the task starts because doInBackground reads
-        // databaseController through the static getter.
+        // databaseController.
         databaseController = AntiVirusDatabaseController.getInstance(getBaseContext());
         antiVirusController = AntiVirusController.getInstance(getBaseContext());
         antivirusPreferences = AntivirusPreferencesHelper.getInstance(getBaseContext());
@@ -53,7 +53,7 @@ public class DatabaseUpdateDailyService extends Service {
             updateTask=new AsyncTask<Void, Void, Void>() {
                 @Override
                 public Void doInBackground(Void... voids) {
-                    DatabaseUpdateDailyService.getDatabaseController(DatabaseUpdateDailyService.this).updateDatabaseInBackground();
+                    databaseController.updateDatabaseInBackground();
                     return null;
                 }
             }.execute();
@@ -69,21 +69,14 @@ public class DatabaseUpdateDailyService extends Service {
     public void startForeground(){
         // Notification id range 1 to 10000. For example, 1700000012345 % 10000 + 1 = 2346.
         int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
-        Notification builder = new NotificationCompat.Builder(this,
+        Notification notification = new NotificationCompat.Builder(this,
                 NotificationViewer.createNotificationChannelAndGetId(this)).build();
 
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(foregroundNotificationId,builder,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(foregroundNotificationId,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         else{
-            startForeground(foregroundNotificationId, builder);
+            startForeground(foregroundNotificationId, notification);
         }
-    }
-
-    /**
-     * Returns the field as it is, so it is null until onStartCommand has run.
-     */
-    public static AntiVirusDatabaseController getDatabaseController(DatabaseUpdateDailyService service) {
-        return service.databaseController;
     }
 }

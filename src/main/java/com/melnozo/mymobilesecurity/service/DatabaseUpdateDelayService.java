@@ -69,15 +69,15 @@ public class DatabaseUpdateDelayService extends Service {
     public void startForeground(){
         // Id range 1 to 10000, for example 1700000012345 % 10000 + 1 = 2346.
         int foregroundNotificationId = (int) (System.currentTimeMillis() % 10000) + 1;
-        Notification builder = new NotificationCompat.Builder(this,
+        Notification notification = new NotificationCompat.Builder(this,
                 NotificationViewer.createNotificationChannelAndGetId(this)).build();
         // On API 34 and later the data sync type is passed explicitly and has to match the type
         // declared for the service.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(foregroundNotificationId,builder,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(foregroundNotificationId,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         else{
-            startForeground(foregroundNotificationId, builder);
+            startForeground(foregroundNotificationId, notification);
         }
     }
 }

@@ -196,8 +196,8 @@ public final class IkarusAppBlocker {
 	 * launch queries the package manager.
 	 */
 	public static String getHomePackageName() {
-		Intent intent = new Intent("android.intent.action.MAIN");
-		intent.addCategory("android.intent.category.HOME");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_HOME);
 		PackageManager manager = context.getPackageManager();
 
 		ResolveInfo resolveInfo = manager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -254,12 +254,12 @@ public final class IkarusAppBlocker {
 				!unlockedAppKey.get(context).equalsIgnoreCase(packageName);
 	}
 
-	public static boolean hasMoreBlockedApps(int i, int i0) {
-		return i > i0;
+	public static boolean hasMoreBlockedApps(int count, int otherCount) {
+		return count > otherCount;
 	}
 
-	public static boolean hasFewerBlockedApps(int i, int i0) {
-		return i < i0;
+	public static boolean hasFewerBlockedApps(int count, int otherCount) {
+		return count < otherCount;
 	}
 
 	/**
@@ -321,22 +321,22 @@ public final class IkarusAppBlocker {
 	/**
 	 * Unblocks a previously blocked app.
 	 *
-	 * @param packageName the package name of the app to be unblocked
+	 * @param packageNames the package names of the apps to be unblocked
 	 */
-	public static void setAppsToBeUnblocked(Collection<String> packageName) {
+	public static void setAppsToBeUnblocked(Collection<String> packageNames) {
 
 		checkInitialized();
 
-		Objects.requireNonNull(packageName, "packageName cannot be null");
+		Objects.requireNonNull(packageNames, "packageNames cannot be null");
 		synchronized (lock) {
 			// As in setAppsToBeBlocked, one self entry rejects the whole collection.
-			if (packageName.contains(context.getPackageName())) {
+			if (packageNames.contains(context.getPackageName())) {
 				Log.e("Attempt to unblock oneself detected!");
 				return;
 			}
 			//set app to be unblocked
-			for (String app : packageName) {
-				blockedAppStore.setPackageBlocked(app, false);
+			for (String packageName : packageNames) {
+				blockedAppStore.setPackageBlocked(packageName, false);
 			}
 
 

@@ -67,14 +67,14 @@ public final class IkarusAppPermissionRetriever {
 		final SortedSet<String> appPermissions = new TreeSet<String>();
 
 		final Set<String> allSystemPermissions = WeightsManager.getAllSystemPermissions(context);
-		final PackageManager pckgManager = context.getPackageManager();
+		final PackageManager packageManager = context.getPackageManager();
 
 		// Only permissions named in the system list are tested. A permission the app holds that is
 		// not in that list never appears in the result.
 		for (String permissionName : allSystemPermissions) {
 			// Tests granted state, so a permission the app declares but has not been granted is
 			// left out.
-			if (pckgManager.checkPermission(permissionName, appPackageName) == PackageManager.PERMISSION_GRANTED) {
+			if (packageManager.checkPermission(permissionName, appPackageName) == PackageManager.PERMISSION_GRANTED) {
 				appPermissions.add(permissionName);
 			}
 		}
@@ -108,7 +108,7 @@ public final class IkarusAppPermissionRetriever {
 
 		ensurePackageExists(context, appPackageName);
 
-		final Map<String, Double> permissions = WeightsManager.getAllPermissions();
+		final Map<String, Double> permissionWeights = WeightsManager.getAllPermissions();
 
 		final Map<String, Double> result = new HashMap<String, Double>();
 
@@ -128,7 +128,7 @@ public final class IkarusAppPermissionRetriever {
 			final String permissionName = matchedPermissionSplit[matchedPermissionSplit.length - 1];
 			// A name without a weight is stored with a null value. Two full names ending in the
 			// same segment collapse into one key.
-			result.put(permissionName, permissions.get(permissionName));
+			result.put(permissionName, permissionWeights.get(permissionName));
 		}
 
 		return result;

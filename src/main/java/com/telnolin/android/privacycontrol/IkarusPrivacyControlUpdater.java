@@ -275,21 +275,16 @@ public final class IkarusPrivacyControlUpdater {
     }
 
     public static void notifyUpdateStarted(final Handler handlerForListeners, final Object eventSource) {
-	// The explicit type argument has no effect on a non-generic method. Each notify method only
-	// forwards to its dispatch counterpart.
-	IkarusPrivacyControlUpdater.<IkarusPrivacyControlUpdater> dispatchUpdateStarted(handlerForListeners,
-		eventSource);
+	dispatchUpdateStarted(handlerForListeners, eventSource);
     }
 
     public static void notifyUpdateProgress(final Handler handlerForListeners, final Object eventSource) {
-	IkarusPrivacyControlUpdater.<IkarusPrivacyControlUpdater> dispatchUpdateProgress(handlerForListeners,
-		eventSource);
+	dispatchUpdateProgress(handlerForListeners, eventSource);
     }
 
     public static void notifyUpdateResult(final Handler handlerForListeners, final Object eventSource,
 	    final PrivacyControlUpdateResult result) {
-	IkarusPrivacyControlUpdater.<IkarusPrivacyControlUpdater> dispatchUpdateResult(handlerForListeners,
-		eventSource, result);
+	dispatchUpdateResult(handlerForListeners, eventSource, result);
     }
 
     public static IkarusPrivacyControlUpdater getInstance() {
@@ -309,12 +304,12 @@ public final class IkarusPrivacyControlUpdater {
 	    public void run() {
 		// The listener set is read when the posted task runs. A listener registered between post
 		// and delivery still receives the event.
-		IkarusPrivacyControlUpdater.<IkarusPrivacyControlUpdater> getListeners(getInstance())
+		getListeners(getInstance())
 			.iterate(new SafeListenerCollection.ListenerTask<IkarusPrivacyControlUpdaterListener>() {
 			    @Override
-			    public void doRun(IkarusPrivacyControlUpdaterListener _listener) {
+			    public void doRun(IkarusPrivacyControlUpdaterListener listener) {
 				// Every listener receives its own event object carrying the same source.
-				_listener.onPrivacyControlUpdateStarted(new PrivacyControlUpdateEvent(eventSource));
+				listener.onPrivacyControlUpdateStarted(new PrivacyControlUpdateEvent(eventSource));
 			    }
 			});
 	    }
@@ -325,11 +320,11 @@ public final class IkarusPrivacyControlUpdater {
 	handlerForListeners.post(new Runnable() {
 	    @Override
 	    public void run() {
-		IkarusPrivacyControlUpdater.<IkarusPrivacyControlUpdater> getListeners(getInstance())
+		getListeners(getInstance())
 			.iterate(new SafeListenerCollection.ListenerTask<IkarusPrivacyControlUpdaterListener>() {
 			    @Override
-			    public void doRun(IkarusPrivacyControlUpdaterListener _listener) {
-				_listener.onPrivacyControlUpdateProgress(new PrivacyControlUpdateEvent(eventSource));
+			    public void doRun(IkarusPrivacyControlUpdaterListener listener) {
+				listener.onPrivacyControlUpdateProgress(new PrivacyControlUpdateEvent(eventSource));
 			    }
 			});
 	    }

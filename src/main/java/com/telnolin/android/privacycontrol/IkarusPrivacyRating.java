@@ -42,11 +42,11 @@ public final class IkarusPrivacyRating implements Comparable<IkarusPrivacyRating
 		Objects.requireNonNull(context, "context is null");
 		Objects.requireNonNull(appPackageName, "appPackageName cannot be null");
 
-		final PackageManager service = context.getPackageManager();
+		final PackageManager packageManager = context.getPackageManager();
 
 		// Throws NameNotFoundException for an unknown package before any rating is computed.
-		final ApplicationInfo ai = service.getApplicationInfo(appPackageName, PackageManager.GET_META_DATA);
-		this.appName = service.getApplicationLabel(ai).toString();
+		final ApplicationInfo appInfo = packageManager.getApplicationInfo(appPackageName, PackageManager.GET_META_DATA);
+		this.appName = packageManager.getApplicationLabel(appInfo).toString();
 		this.packageName = appPackageName;
 
 		// Computed once. Later database updates do not change this instance.
@@ -72,7 +72,7 @@ public final class IkarusPrivacyRating implements Comparable<IkarusPrivacyRating
 		// rating is 5 / 10 = 0.5.
 		double sum = 0;
 
-		final Map<String, Double> rating = WeightsManager.getAllPermissions();
+		final Map<String, Double> permissionWeights = WeightsManager.getAllPermissions();
 
 		final Set<String> permissions = IkarusAppPermissionRetriever.retrieveAppPermissions(context, appPackageName);
 		for (String permission : permissions) {
@@ -85,7 +85,7 @@ public final class IkarusPrivacyRating implements Comparable<IkarusPrivacyRating
 			// Matched by the last dot segment, as in
 			// IkarusAppPermissionRetriever.retrievePermissionRatings.
 			final String permissionName = matchedPermissionSplit[matchedPermissionSplit.length - 1];
-			final Double weight = rating.get(permissionName);
+			final Double weight = permissionWeights.get(permissionName);
 
 			// Permissions without a stored weight add nothing.
 			if (weight != null) {

@@ -63,7 +63,7 @@ public final class IkarusSmsBlacklist {
         // stored entry.
         phoneNumber = PhoneNumberNormalizer.normalize(phoneNumber);
 
-        com.telnolin.android.internal.smsblacklist.SmsBlacklistManager.addToBlacklist(phoneNumber);
+        SmsBlacklistManager.addToBlacklist(phoneNumber);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class IkarusSmsBlacklist {
         Objects.requireNonNull(phoneNumber, "phoneNumber cannot be null");
         checkInitialized();
 
-        return com.telnolin.android.internal.smsblacklist.SmsBlacklistManager.getBlacklistHitCount(phoneNumber);
+        return SmsBlacklistManager.getBlacklistHitCount(phoneNumber);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class IkarusSmsBlacklist {
      */
     public static int getHitCountTotal() {
         checkInitialized();
-        return com.telnolin.android.internal.smsblacklist.SmsBlacklistManager.getBlacklistHitCountTotal();
+        return SmsBlacklistManager.getBlacklistHitCountTotal();
     }
 
     /**
@@ -129,7 +129,7 @@ public final class IkarusSmsBlacklist {
     public static List<BlacklistItem> getItems() {
         checkInitialized();
         List<InternalBlacklistItem> tmpInternalItems =
-                com.telnolin.android.internal.smsblacklist.SmsBlacklistManager.getBlacklist();
+                SmsBlacklistManager.getBlacklist();
 
         // Each call builds a new list that wraps every internal item in a public BlacklistItem.
         List<BlacklistItem> items = new ArrayList<BlacklistItem>();
@@ -230,7 +230,7 @@ public final class IkarusSmsBlacklist {
             // From here on checkInitialized passes and any further initialize call returns early.
             appContext = context.getApplicationContext();
 
-            com.telnolin.android.internal.smsblacklist.SmsBlacklistManager.initialize(context);
+            SmsBlacklistManager.initialize(context);
 
             // The receiver gets a handler only on the first successful call.
             IkarusSmsBlacklistReceiver.setHandler(handler);

@@ -61,11 +61,11 @@ public final class IkarusDeviceAdminstratorControl {
      * @param activity for accessing the Android system service
      * @throws NullPointerException     if activity is null
      */
-    public static void setAppAsDeviceAdministrator(Activity activity, int ACTIVITY_DEVICE_ADMIN_REQUEST) {
+    public static void setAppAsDeviceAdministrator(Activity activity, int requestCode) {
         // The activity is also the context used for the manifest check.
         Objects.requireNonNull(activity, "activity cannot be null");
         AdminReceiverManifestChecker.checkManifest(activity);
-        DeviceAdmin.activate(activity, ACTIVITY_DEVICE_ADMIN_REQUEST);
+        DeviceAdmin.activate(activity, requestCode);
     }
 
     /**
@@ -76,11 +76,11 @@ public final class IkarusDeviceAdminstratorControl {
      * @param activity for accessing the Android system service
      * @throws NullPointerException     if activity is null
      */
-    public static void setAppAsDeviceAdministrator(Activity activity, int ACTIVITY_DEVICE_ADMIN_REQUEST, String settingsUrl) {
+    public static void setAppAsDeviceAdministrator(Activity activity, int requestCode, String settingsUrl) {
         Objects.requireNonNull(activity, "activity cannot be null");
         // The same check and order as the other overloads, with the settings URL passed on to
         // activation.
         AdminReceiverManifestChecker.checkManifest(activity);
-        DeviceAdmin.activate(activity, ACTIVITY_DEVICE_ADMIN_REQUEST, settingsUrl);
+        DeviceAdmin.activate(activity, requestCode, settingsUrl);
     }
 }

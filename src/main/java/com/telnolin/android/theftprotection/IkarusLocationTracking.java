@@ -101,14 +101,14 @@ public abstract class IkarusLocationTracking {
             @Override
             public void run() {
                 // Starts GPS request
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30 * 1000, 50, getGpsListener());
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30 * 1000, 50, gpsListener);
 
                 Log.i("Starting " + gpsLocationListenerName + " timeout");
                 // A pending timeout is dropped first, so a repeated run leaves only one queued and
                 // only the newest 60 s window counts.
-                getGpsHandler().removeCallbacks(getGpsTimeout());
-                getGpsTimeout().canceled = false;
-                getGpsHandler().postDelayed(getGpsTimeout(), 60 * 1000);
+                gpsHandler.removeCallbacks(gpsTimeout);
+                gpsTimeout.canceled = false;
+                gpsHandler.postDelayed(gpsTimeout, 60 * 1000);
             }
         });
     }
@@ -139,14 +139,14 @@ public abstract class IkarusLocationTracking {
             @Override
             public void run() {
                 // Starts network request
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30 * 1000, 50, getNetworkListener());
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30 * 1000, 50, networkListener);
 
                 Log.i("Starting " + networkLocationListenerName + " timeout");
                 // Drops a pending network timeout so at most one stays queued.
-                getNetworkHandler().removeCallbacks(getNetworkTimeout());
-                getNetworkTimeout().canceled = false;
+                networkHandler.removeCallbacks(networkTimeout);
+                networkTimeout.canceled = false;
                 final long timeoutMillis = 60 * 1000;
-                getNetworkHandler().postDelayed(getNetworkTimeout(), timeoutMillis);
+                networkHandler.postDelayed(networkTimeout, timeoutMillis);
             }
         });
     }
@@ -249,34 +249,6 @@ public abstract class IkarusLocationTracking {
      */
     public abstract void onPermissionNotAvailable(String permission);
 
-    private Context getContext() {
-        return this.context;
-    }
-
-    private LocationListener getGpsListener() {
-        return this.gpsListener;
-    }
-
-    private Handler getGpsHandler() {
-        return this.gpsHandler;
-    }
-
-    private GpsTimeout getGpsTimeout() {
-        return this.gpsTimeout;
-    }
-
-    private LocationListener getNetworkListener() {
-        return this.networkListener;
-    }
-
-    private Handler getNetworkHandler() {
-        return this.networkHandler;
-    }
-
-    private NetworkTimeout getNetworkTimeout() {
-        return this.networkTimeout;
-    }
-
     /**
      * Posted with a delay on its handler. cancel() only sets a flag, so a queued run still
      * executes but returns early. Posting it again clears the flag.
@@ -294,7 +266,7 @@ public abstract class IkarusLocationTracking {
         }
 
         public final void stopListening() {
-            final LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
                 Log.i("Timeout reached, stopping " + this.toString());
                 locationManager.removeUpdates(this.listener);
@@ -325,7 +297,7 @@ public abstract class IkarusLocationTracking {
         @Override
         public void onTimeout() {
             Log.i("Network location listener timed out, attempting to retrieve last known location");
-            triggerLastKnownLocation(IkarusLocationTracking.this);
+            startLastKnownLocation();
         }
 
         @Override
@@ -338,7 +310,7 @@ public abstract class IkarusLocationTracking {
         @Override
         public void onTimeout() {
             Log.i("GPS location listener timed out, starting network location listener");
-            triggerNetworkLocation(IkarusLocationTracking.this);
+            startNetworkLocation();
         }
 
         @Override
@@ -365,7 +337,7 @@ public abstract class IkarusLocationTracking {
             // first fix.
             onLocationInformationAvailable(location);
 
-            ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         }
 
         @Override
@@ -376,13 +348,5 @@ public abstract class IkarusLocationTracking {
 
         @Override
         public void onProviderDisabled(final String provider) {}
-    }
-
-    private static void triggerLastKnownLocation(final IkarusLocationTracking instance) {
-        instance.startLastKnownLocation();
-    }
-
-    private static void triggerNetworkLocation(final IkarusLocationTracking instance) {
-        instance.startNetworkLocation();
     }
 }

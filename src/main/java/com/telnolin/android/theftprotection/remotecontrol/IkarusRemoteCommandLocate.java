@@ -99,8 +99,8 @@ public final class IkarusRemoteCommandLocate extends IkarusRemoteCommand {
 			}
 
 			@Override
-			public void onLocationInformationAvailable(Location info) {
-				reportLocation(IkarusRemoteCommandLocate.this, IkarusRemoteCommand.getSender(context), info);
+			public void onLocationInformationAvailable(Location location) {
+				reportLocation(IkarusRemoteCommandLocate.this, IkarusRemoteCommand.getSender(context), location);
 
 				// Listeners hear about Locate only after a location SMS was sent. Both failure
 				// paths only send the failure SMS.
@@ -129,9 +129,7 @@ public final class IkarusRemoteCommandLocate extends IkarusRemoteCommand {
 		String mapsUrl = IkarusLocationTracking.getGoogleMapsAddress(getGoogleMapsDomain(),
 				location);
 
-		String text = String.format(locationSmsFormat, mapsUrl);
-
-		return text;
+		return String.format(locationSmsFormat, mapsUrl);
 	}
 
 	public final void sendLocationSms(String sender, Location location) {

@@ -315,16 +315,16 @@ public final class IkarusRemoteControl {
 	 * holds "android.permission.SEND_SMS", otherwise notifies the listeners
 	 * that the permission is not available.
 	 * 
-	 * @param sender
+	 * @param recipient
 	 *            Recipient of the SMS.
 	 * @param text
 	 *            Text of the SMS.
 	 */
-	public static void sendSms(String sender, String text) {
+	public static void sendSms(String recipient, String text) {
 		// Without SEND_SMS, nothing is sent and listeners are told instead, so commands never see
 		// an exception from this path.
 		if (IkarusPermissionChecker.hasOwnAppPermission(appContext, "android.permission.SEND_SMS"))
-			SmsSender.sendSms(sender, text);
+			SmsSender.sendSms(recipient, text);
 		else
 			notifyListenersPermissionNotAvailable("android.permission.SEND_SMS");
 	}

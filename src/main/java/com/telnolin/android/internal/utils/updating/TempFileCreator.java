@@ -46,17 +46,17 @@ public final class TempFileCreator {
 		final List<File> files = new ArrayList<File>();
 		// listFiles returns null for a missing or unreadable directory; such a directory is
 		// skipped rather than causing a failure.
-		final File[] f1 = context.getFilesDir().listFiles();
+		final File[] filesDirFiles = context.getFilesDir().listFiles();
 
 		// The application's data directory is searched as well
-		final File[] f2 = new File(context.getApplicationInfo().dataDir).listFiles();
+		final File[] dataDirFiles = new File(context.getApplicationInfo().dataDir).listFiles();
 
-		if (f1 != null) {
-			files.addAll(Arrays.asList(f1));
+		if (filesDirFiles != null) {
+			files.addAll(Arrays.asList(filesDirFiles));
 		}
 
-		if (f2 != null) {
-			files.addAll(Arrays.asList(f2));
+		if (dataDirFiles != null) {
+			files.addAll(Arrays.asList(dataDirFiles));
 		}
 
 		for (final File file : files) {

@@ -360,18 +360,18 @@ public abstract class UpdateTask<Listener, LocalContentRepresentation, Event, Pr
 	 *            the {@link Context} to use for internal HTTP request.
 	 * @param httpDownloadBufferSize
 	 *            the internal HTTP buffer size.
-	 * @param uri
+	 * @param productId
 	 *            the product ID used for building the URL.
 	 * @return the downloaded main file.
 	 * @throws NetworkException
 	 */
 	@Deprecated
-	public static File downloadMainFile(final Context context, final int httpDownloadBufferSize, final String uri)
+	public static File downloadMainFile(final Context context, final int httpDownloadBufferSize, final String productId)
 		throws NetworkException, FileSystemException, OutOfMemoryException {
 		HttpDownloadRequest httpRequest = null;
 
 		try {
-			httpRequest = new HttpDownloadRequest(context, MainFileUrl.get(context, uri), httpDownloadBufferSize);
+			httpRequest = new HttpDownloadRequest(context, MainFileUrl.get(context, productId), httpDownloadBufferSize);
 
 			while (httpRequest.hasMoreData()) {
 				httpRequest.readNextChunk();

@@ -280,7 +280,7 @@ public abstract class UpdaterImplementation<Listener, Event, Progress, Result, L
 			// Before API 23, permissions are fixed at install, so a missing one is a manifest
 			// error. From 23 on they can be denied at runtime, so listeners are told and a result
 			// is delivered instead.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				throw new ManifestRequirementsNotMetException("android.permission.READ_PHONE_STATE");
 			} else {
 				notifyPermissionNotAvailable("android.permission.READ_PHONE_STATE");

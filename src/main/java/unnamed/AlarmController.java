@@ -9,6 +9,8 @@ import android.media.RingtoneManager;
 
 import com.telnolin.android.internal.utils.Log;
 
+import java.io.IOException;
+
 /**
  * Plays the alarm in a loop on the alarm stream. One alarm plays at a time; a new start replaces
  * it. The alarm volume in use before the first start is restored on stop.
@@ -97,7 +99,7 @@ public final class AlarmController {
         return mediaPlayer;
     }
 
-    public static void play(MediaPlayer mediaPlayer) throws java.io.IOException {
+    public static void play(MediaPlayer mediaPlayer) throws IOException {
         mediaPlayer.prepare();
         mediaPlayer.start();
         player = mediaPlayer;

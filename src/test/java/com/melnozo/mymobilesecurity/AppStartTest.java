@@ -15,7 +15,6 @@ import com.squareup.leakcanary.internal.LeakCanaryInternals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.melnozo.mymobilesecurity.FreshAppRunner;
 import com.melnozo.mymobilesecurity.R;
 import com.melnozo.mymobilesecurity.activity.DashboardActivity;
-import com.melnozo.mymobilesecurity.activity.RegisterActivity;
 import com.melnozo.mymobilesecurity.events.MMSDatabaseUpdateCompletedEvent;
 import com.melnozo.mymobilesecurity.events.MMSDatabaseUpdateErrorEvent;
 import com.melnozo.mymobilesecurity.events.MMSDatabaseUpdateStartEvent;

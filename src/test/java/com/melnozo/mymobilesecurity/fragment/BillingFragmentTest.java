@@ -35,7 +35,6 @@ import static com.melnozo.mymobilesecurity.controller.LicenseTestSupport.registe
 import static com.melnozo.mymobilesecurity.controller.LicenseTestSupport.storePaidLicence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
